@@ -1,0 +1,29 @@
+package com.calveria.android.config;
+
+import com.calveria.android.ShieldCallback;
+import com.calveria.android.ShieldException;
+import com.calveria.android.common.CollectorTask;
+
+import java.util.HashMap;
+
+/**
+ * Task form of the screen-event send used by submitScreenEvent.
+ */
+class ShieldRequestTask extends CollectorTask {
+    ShieldImpl owner;
+    ShieldCallback callback;
+    HashMap params;
+    String eventName;
+
+    @Override
+    public Void call() {
+        // A settings failure goes to the optional callback, and no screen event is sent.
+        if (payloadKey != null && payloadKey.length() > 0) {
+            if (callback != null) {
+                callback.onFailure(ShieldException.from(new Throwable(payloadKey)));
+            }
+            return null;
+        }
+        return owner.sendScreen(requestId, endpoint, required, outputName, eventName, params, callback);
+    }
+}

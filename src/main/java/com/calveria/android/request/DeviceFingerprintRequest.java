@@ -1,0 +1,232 @@
+package com.calveria.android.request;
+
+import com.google.gson.JsonElement;
+import com.calveria.android.Shield;
+import com.calveria.android.ShieldException;
+import com.calveria.android.common.CommonUtils;
+import com.calveria.android.common.LevelLogger;
+import com.calveria.android.common.Logger;
+import com.calveria.android.common.MethodAvailability;
+import com.calveria.android.common.ShieldConfig;
+import com.calveria.android.internal.JsonFlattener;
+import com.calveria.android.internal.NativeUtils;
+import com.calveria.android.internal.PayloadEncryptor;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class DeviceFingerprintRequest extends BaseRequest {
+    private final HashMap<String, Object> bodyParams = new HashMap<>();
+    public ShieldConfig config;
+    public JSONObject resultJson = new JSONObject();
+    public ShieldException error;
+    private String url;
+    private final String siteId;
+    private final String secret;
+    private final LevelLogger logger;
+    private final PayloadEncryptor cipher;
+    private final HashMap<String, String> headers = new HashMap<>();
+    private final NativeUtils nativeUtils;
+    private final String environment;
+    private Map<String, Object> params;
+    private boolean encryptPayload = true;
+    private String backupUrl;
+
+    public DeviceFingerprintRequest(String siteId,
+                                    String secret,
+                                    String sessionId,
+                                    LevelLogger logger,
+                                    PayloadEncryptor cipher,
+                                    NativeUtils nativeUtils,
+                                    String environment) {
+        this.siteId = siteId;
+        this.secret = secret;
+        this.logger = logger;
+        this.cipher = cipher;
+        this.nativeUtils = nativeUtils;
+        this.environment = environment;
+        this.headers.put("Accept-Encoding", "gzip");
+        this.headers.put("SESSION_ID", sessionId);
+    }
+
+    @Override
+    public String getUrl() {
+        return this.url;
+    }
+
+    @Override
+    public void onError(ShieldException error) {
+        // HTTP failures log both message and details. Other kinds log only the message. Either way
+        // the error is kept for the caller.
+        if (error.kind == ShieldException.Kind.HTTP) {
+            logger.infoError(error, "%s - %s", error.message, error.details);
+        } else {
+            logger.infoError(error, error.message);
+        }
+        this.error = error;
+    }
+
+    @Override
+    public void onResponse(String str) {
+        try {
+            LevelLogger.getInstance(Shield.context).info("SHIELD FP PROCESS -> getting response: " + str);
+            // Clear any error from an earlier attempt so a successful parse doesn't report a stale
+            // failure.
+            this.error = null;
+            JSONObject jSONObject = new JSONObject(str);
+            // The value is unused, but a missing or non-boolean "status" throws JSONException,
+            // which turns the whole response into an error.
+            jSONObject.getBoolean("status");
+            String optString = jSONObject.optString("code", "");
+            if (config == null)
+                config = new ShieldConfig();
+
+            // Each key falls back to the current config value, so a response that omits a key
+            // leaves that setting unchanged.
+            boolean optBoolean = jSONObject.optBoolean("auto_block", config.verboseLogging);
+            boolean optBoolean2 = jSONObject.optBoolean("auto_captcha", config.sandboxMode);
+            boolean optBoolean3 = jSONObject.optBoolean("callback", config.collectEnabled);
+            long optLong = jSONObject.optLong("feature_version", config.sdkVersionCode);
+            boolean optBoolean4 = jSONObject.optBoolean("mismatch-fp-setting-version", config.fraudDetection);
+            config.verboseLogging = optBoolean;
+            config.sandboxMode = optBoolean2;
+            config.collectEnabled = optBoolean3;
+            config.sdkVersionCode = optLong;
+            config.fraudDetection = optBoolean4;
+
+            // "001" marks a successful response
+            if (optString.equals("001")) {
+                // This is null when "result" is absent or isn't an object.
+                this.resultJson = jSONObject.optJSONObject("result");
+            } else {
+                this.error = ShieldException.fromThrowable(new Throwable(jSONObject.optString("message")));
+            }
+        } catch (JSONException e) {
+            this.error = ShieldException.fromThrowable(e);
+            Logger.getDefault().error(e);
+        }
+    }
+
+    @Override
+    public HttpMethod getMethod() {
+        return HttpMethod.POST;
+    }
+
+    @Override
+    public HashMap<String, String> getHeaders() {
+        // The timestamp is in seconds, and the signature is computed from this same value. Each
+        // call overwrites the previous Timestamp and signature headers.
+        long currentTimeMillis = System.currentTimeMillis() / 1000;
+        this.headers.put("Timestamp", String.valueOf(currentTimeMillis));
+        this.headers.put("Site-Id", this.siteId);
+        String signature = Signer.sign(currentTimeMillis, this.siteId, this.secret);
+        this.headers.put("Shield-Signature", signature);
+        return this.headers;
+    }
+
+    @Override
+    public Map<String, Object> getBody() {
+        String str = "";
+        try {
+            JSONObject jSONObject = new JSONObject();
+            String str2 = this.environment;
+            // This is true only for "Dev" in any letter case. A null environment gives false.
+            jSONObject.put("test", str2 != null && str2.equalsIgnoreCase("Dev"));
+
+            // setParams must run first. A null map throws here, the outer catch swallows it, and
+            // "data" is sent as an empty string.
+            for (Map.Entry<String, Object> entry : this.params.entrySet()) {
+                if (entry.getValue() != null) {
+                    // Values are sent as their toString form. Null values are kept as JSON null so
+                    // the key still appears.
+                    jSONObject.put(entry.getKey(), entry.getValue().toString());
+                } else {
+                    jSONObject.put(entry.getKey(), JSONObject.NULL);
+                }
+            }
+
+            // Add a device identifier when none was supplied in the params
+            try {
+                if (nativeUtils.isLoaded() && (!jSONObject.has(nativeUtils.getKeyValue("c")) || jSONObject.getString(nativeUtils.getKeyValue("c")).length() == 0)) {
+                    // The fallback UUID has its hyphens stripped, so 36 characters become 32.
+                    String deviceId = MethodAvailability.isAvailable() ? CommonUtils.generateDeviceId(nativeUtils, this.cipher) : UUID.randomUUID().toString().replaceAll("[^a-zA-Z0-9]", "");
+                    JSONObject jSONObject2 = new JSONObject();
+                    jSONObject2.put(nativeUtils.getKeyValue("ef"), deviceId);
+                    // The identifier is stored as a JSON string, not a nested object.
+                    jSONObject.put(nativeUtils.getKeyValue("c"), jSONObject2.toString());
+                }
+            } catch (Exception unused) {
+            }
+
+            String jSONObject3 = jSONObject.toString();
+            if (this.encryptPayload) {
+                str = this.cipher.encrypt(jSONObject3);
+            } else {
+                // Plain payload: sign it through extra headers instead
+                JsonElement flatten = JsonFlattener.flatten(jSONObject, true);
+                long currentTimeMillis = System.currentTimeMillis() / 1000;
+                String signature = Signer.sign(currentTimeMillis, flatten.toString(), this.secret);
+                String payloadHash = Signer.hashPayload(flatten.toString(), this.secret);
+                HashMap<String, String> hashMap = new HashMap<>();
+                hashMap.put("timestamp-v2", String.valueOf(currentTimeMillis));
+                hashMap.put("x-ph", payloadHash);
+                hashMap.put("x-ph-v2", signature);
+                // These go into the same map that getHeaders returns. They are present only if the
+                // body is built before the headers are read, and they stay on every later request.
+                addHeaders(hashMap);
+                str = jSONObject3;
+            }
+        } catch (Exception e) {
+            logger.infoError(e, "error serializing data");
+        }
+        // The same map instance is reused and returned on every call.
+        this.bodyParams.clear();
+        this.bodyParams.put("data", str);
+        LevelLogger.getInstance(Shield.context).info("SHIELD FP PROCESS -> payload processed and sent to server");
+        return this.bodyParams;
+    }
+
+    @Override
+    public BodyType getBodyType() {
+        return BodyType.TEXT;
+    }
+
+    @Override
+    public String getSiteId() {
+        return this.siteId;
+    }
+
+    @Override
+    public String getPath() {
+        return "/device/v2/mobile";
+    }
+
+    @Override
+    public String getBackupUrl() {
+        return backupUrl;
+    }
+
+    public void addHeaders(HashMap<String, String> hashMap) {
+        this.headers.putAll(hashMap);
+    }
+
+    public void setParams(Map<String, Object> map) {
+        this.params = map;
+    }
+
+    public void setEncryptPayload(boolean z) {
+        this.encryptPayload = z;
+    }
+
+    public void setUrl(String str) {
+        this.url = str;
+    }
+
+    public void setBackupUrl(String str) {
+        this.backupUrl = str;
+    }
+}
