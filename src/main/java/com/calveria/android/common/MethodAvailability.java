@@ -9,11 +9,11 @@ public class MethodAvailability {
 
     private static final Method fingerprintMethod;
 
-    // CommonUtils.f is looked up by name
+    // CommonUtils.generateDeviceId is looked up by name
     static {
         Method fp;
         try {
-            fp = CommonUtils.class.getMethod("f", NativeUtils.class, PayloadEncryptor.class);
+            fp = CommonUtils.class.getMethod("generateDeviceId", NativeUtils.class, PayloadEncryptor.class);
         } catch (Exception ignore) {
             fp = null;
         }

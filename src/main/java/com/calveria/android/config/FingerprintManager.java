@@ -54,20 +54,18 @@ public class FingerprintManager {
     }
 
     /**
-     * configLoader is only assigned inside a successful endpoint fetch, so it is null until then.
+     * configLoader is only assigned inside a successful endpoint fetch; before that there is
+     * nothing to clear.
      */
     public void cancel() {
-        configLoader.clear();
+        if (configLoader != null) configLoader.clear();
     }
 
     public void fetchConfig(ShieldCallback<Map<String, String>> listener) {
         try {
-            // Fallback mode always fetches remotely and passes that result straight to the
-            // listener. It skips the settings load and the environment bookkeeping.
-            if (useFallback) {
-                fetcher = new RemoteEndpointLoader(requestParams, callback, preferences, true);
-                fetcher.fetch(listener);
-            } else {
+            // Fallback mode always fetches the endpoint remotely, since it never stores one under
+            // its key, and then loads the settings like the primary mode.
+            {
                 // A changed environment (compared ignoring case) invalidates the stored endpoint.
                 // The new environment is recorded and the old endpoint removed before a remote
                 // fetch.

@@ -2,8 +2,10 @@ package com.calveria.android.config;
 
 import com.calveria.android.ShieldModule;
 
+import java.util.Map;
+
 /**
- * Only stores the host. No callback method is overridden here.
+ * Hands what a module reports on to the host that started it.
  */
 public final class ModuleCallbackAdapter implements ShieldModule.Callback {
 
@@ -11,5 +13,10 @@ public final class ModuleCallbackAdapter implements ShieldModule.Callback {
 
     public ModuleCallbackAdapter(ShieldImpl.ModuleHost host) {
         this.host = host;
+    }
+
+    @Override
+    public void onData(Map<String, Object> values) {
+        host.send(values);
     }
 }

@@ -20,57 +20,57 @@ import org.json.JSONObject;
 public interface ShieldController {
 
     @AnyThread
-    void initialize();
+    void flush();
 
     @AnyThread
-    void shutdown();
+    void preloadSettings();
 
     @AnyThread
-    void pause();
+    void cancel();
 
     @AnyThread
-    void checkEnabled(ShieldCallback<Boolean> callback);
+    void sendTokenWithCallback(ShieldCallback<Boolean> callback);
 
     @AnyThread
-    void resume();
+    void sendToken();
 
     @AnyThread
-    void setConfig(@NonNull final EventData org);
+    void attachListener(@NonNull final EventData org);
 
     @AnyThread
-    void runModule(
+    void sendCustomAttributesWithCallback(
             @NonNull String mountPoint,
             @Nullable HashMap<String, String> postData,
             @NonNull ShieldCallback<Boolean> callback);
 
     @AnyThread
-    void sendEvent(@NonNull final String eventName, @Nullable HashMap<String, String> moreData);
+    void sendCustomAttributes(@NonNull final String eventName, @Nullable HashMap<String, String> moreData);
 
     @AnyThread
-    void setDebug(boolean isDebug);
+    void updateFlag(boolean isDebug);
 
     /**
-     * requestEndpoint and requestModule return results only through responseCallback, as a
+     * sendFingerprint and sendFingerprintWithRemoteSettings return results only through responseCallback, as a
      * ShieldConfig paired with a JSONObject.
      */
     @AnyThread
-    void requestEndpoint(@NonNull final String url, @Nullable HashMap<String, String> postData, @NonNull final ShieldCallback<Pair<ShieldConfig, JSONObject>> responseCallback);
+    void sendFingerprint(@NonNull final String url, @Nullable HashMap<String, String> postData, @NonNull final ShieldCallback<Pair<ShieldConfig, JSONObject>> responseCallback);
 
     @AnyThread
-    void setToken(String token);
+    void sendTamperedPayload(String token);
 
     @AnyThread
-    void validate(ShieldCallback<Boolean> response, String text);
+    void sendTamperedPayloadWithCallback(ShieldCallback<Boolean> response, String text);
 
     @AnyThread
-    void setEnabled(boolean enabled);
+    void sendDeviceAttributes(boolean enabled);
 
     @AnyThread
-    void attachModule(@NonNull WeakReference<Activity> a, @NonNull ShieldModule m);
+    void registerModule(@NonNull WeakReference<Activity> a, @NonNull ShieldModule m);
 
     @AnyThread
-    void requestModule(@NonNull final String hash, @Nullable final HashMap<String, String> customData, @NonNull final ShieldCallback<Pair<ShieldConfig, JSONObject>> responseCallback);
+    void sendFingerprintWithRemoteSettings(@NonNull final String hash, @Nullable final HashMap<String, String> customData, @NonNull final ShieldCallback<Pair<ShieldConfig, JSONObject>> responseCallback);
 
     @AnyThread
-    void setCollecting(boolean collecting, @NonNull final ShieldCallback<Boolean> responseCallback);
+    void sendDeviceAttributesWithCallback(boolean collecting, @NonNull final ShieldCallback<Boolean> responseCallback);
 }

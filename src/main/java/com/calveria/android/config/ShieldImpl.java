@@ -17,8 +17,8 @@ import com.calveria.android.common.CollectorTask;
 import com.calveria.android.common.LevelLogger;
 import com.calveria.android.common.Logger;
 import com.calveria.android.common.ShieldConfig;
-import com.calveria.android.common.NamedExecutor;
-import com.calveria.android.data.EventData;
+import com.calveria.android.common.CommonUtils.NamedExecutor;
+import com.calveria.android.event.EventData;
 import com.calveria.android.data.ShieldOptions;
 import com.calveria.android.device.FallbackDeviceInfo;
 import com.calveria.android.device.FingerprintCollector;
@@ -276,7 +276,7 @@ public class ShieldImpl implements ShieldController {
      * swallowed.
      */
     private void loadModule(@NonNull final WeakReference<Activity> activityRef, @NonNull final ShieldModule module) {
-        loadSettings(new CollectorTask() {
+        loadSettings(new ModuleHost() {
             @Override
             public Void call() {
                 try {
@@ -300,6 +300,17 @@ public class ShieldImpl implements ShieldController {
                 return null;
             }
         });
+    }
+
+    /**
+     * The settings task of loadModule. A started module reports its values through it, and they
+     * are sent with the CustomAttrRequest that loadModule pointed at the module's base URL.
+     */
+    public abstract class ModuleHost extends CollectorTask {
+        public void send(Map<String, Object> values) {
+            getCustomAttrRequest().setParams(values);
+            getNetworkExecutor().execute(getCustomAttrRequest());
+        }
     }
 
     private Void sendSessionEvent(String requestId, String baseUrl, final ShieldCallback<Boolean> callback, String tamperedPayload) {
@@ -481,7 +492,7 @@ public class ShieldImpl implements ShieldController {
 
     private CustomAttrRequest getCustomAttrRequest() {
         if (customAttrRequest == null)
-            customAttrRequest = new CustomAttrRequest(siteId, apiKey, sessionId, logConfig, nativeBridge, nativeUtils, packageName);
+            customAttrRequest = new CustomAttrRequest(siteId, apiKey, sessionId, getLogConfig(), getNativeBridge(), getNativeUtils(), packageName);
         return customAttrRequest;
     }
 
@@ -538,7 +549,7 @@ public class ShieldImpl implements ShieldController {
 
     private FallbackDeviceInfo getSettingsStore() {
         if (settingsStore == null)
-            settingsStore = new FallbackDeviceInfo(context, siteId, nativeUtils);
+            settingsStore = new FallbackDeviceInfo(context, siteId, getNativeUtils());
         return settingsStore;
     }
 
@@ -637,7 +648,7 @@ public class ShieldImpl implements ShieldController {
         // Order sets precedence: collected contexts first, then SCREEN_NAME and partner_id, then
         // caller values, which replace any of them.
         ConcurrentMap<String, String> attrs = fcm.collectContexts();
-        HashMap<String, String> params = new HashMap<>(attrs);
+        HashMap<String, Object> params = new HashMap<>(attrs);
         params.put("SCREEN_NAME", eventName);
         if (partnerId != null && partnerId.length() > 0) {
             params.put("partner_id", partnerId);
@@ -733,7 +744,7 @@ public class ShieldImpl implements ShieldController {
         if (getEventRequest().error != null) {
             callback.onFailure(getEventRequest().error);
         } else {
-            callback.onSuccess(new Pair<>(getEventRequest().settings, getEventRequest().resultJson));
+            callback.onSuccess(new Pair<>(getEventRequest().config, getEventRequest().resultJson));
         }
     }
 
@@ -765,7 +776,7 @@ public class ShieldImpl implements ShieldController {
         if (getEventRequest().error != null) {
             callback.onFailure(getEventRequest().error);
         } else {
-            callback.onSuccess(new Pair<>(getEventRequest().settings, getEventRequest().resultJson));
+            callback.onSuccess(new Pair<>(getEventRequest().config, getEventRequest().resultJson));
         }
     }
 

@@ -263,7 +263,7 @@ class DeviceEnvReporter extends StringStore {
     }
 
     private String getIdentifier() {
-        return CommonUtils.fetchIdentifier(nativeUtils, config);
+        return CommonUtils.generateDeviceId(nativeUtils, config);
     }
 
     /**

@@ -63,7 +63,7 @@ public class DisplayInfoCollector extends StringStore {
                 // bare "*".
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Hidden DisplayInfo fields are only reachable through the bypass library
-                    List<Field> hiddenFields = HiddenApiBypass.c(displayInfo.getClass());
+                    List<Field> hiddenFields = HiddenApiBypass.getInstanceFields(displayInfo.getClass());
                     for (Field fl : hiddenFields) {
                         if (fl.getName().equals("uniqueId")) {
                             Object uniqueId = fl.get(displayInfo);

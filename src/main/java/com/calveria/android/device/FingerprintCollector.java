@@ -132,14 +132,14 @@ public final class FingerprintCollector extends StringStore {
                         } else {
                             put(keyIdfa, "error");
                         }
-                    } else if (CommonUtils.isAndroidXSupported() && androidx.ads.identifier.AdvertisingIdClient.d(appContext)) {
-                        Future<AdvertisingIdInfo> adInfoListenableFuture = androidx.ads.identifier.AdvertisingIdClient.a(appContext);
+                    } else if (CommonUtils.isAndroidXSupported() && androidx.ads.identifier.AdvertisingIdClient.isAdvertisingIdProviderAvailable(appContext)) {
+                        Future<AdvertisingIdInfo> adInfoListenableFuture = androidx.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(appContext);
                         AdvertisingIdInfo adInfo = adInfoListenableFuture.get();
-                        adInfo.b();
-                        if (adInfoListenableFuture.get().b().length() == 0) {
+                        adInfo.getId();
+                        if (adInfoListenableFuture.get().getId().length() == 0) {
                             put(keyIdfa, "error");
                         } else {
-                            put(keyIdfa, adInfoListenableFuture.get().b());
+                            put(keyIdfa, adInfoListenableFuture.get().getId());
                         }
                     } else {
                         // A failure on this path is stored as "disabled", not "error".
@@ -247,7 +247,7 @@ public final class FingerprintCollector extends StringStore {
                     });
             try {
                 // The 14 s wait outlasts the longest step limit, which is 12 s.
-                CompletableFuture.b(coreKeysfuture, configInfoFuture, deviceInfoFuture, appInfoFuture).get(14, TimeUnit.SECONDS);
+                CompletableFuture.allOf(coreKeysfuture, configInfoFuture, deviceInfoFuture, appInfoFuture).get(14, TimeUnit.SECONDS);
             } catch (Exception e) {
                 Logger.getDefault().error(e);
             } finally {
@@ -306,7 +306,7 @@ public final class FingerprintCollector extends StringStore {
             try {
                 // 28 s covers both stages, whose own limits are 14 s and 12 s, on the two-thread
                 // pool.
-                CompletableFuture.b(unwrappedFuture, wrappedFuture)
+                CompletableFuture.allOf(unwrappedFuture, wrappedFuture)
                         .exceptionally((e) -> null)
                         .get(28, TimeUnit.SECONDS);
                 LevelLogger.getInstance(Shield.logLevel).info("SHIELD FP PROCESS -> end collecting all contexts");
@@ -316,7 +316,7 @@ public final class FingerprintCollector extends StringStore {
         } else {
             try {
                 // Only the 12 s system stage runs here, so the wait matches its limit.
-                CompletableFuture.b(unwrappedFuture)
+                CompletableFuture.allOf(unwrappedFuture)
                         .exceptionally((e) -> null)
                         .get(12, TimeUnit.SECONDS);
                 LevelLogger.getInstance(Shield.logLevel).info("SHIELD FP PROCESS -> end collecting all contexts");

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.calveria.android.detection.HookStateChecker;
-import com.calveria.android.events.EventData;
+import com.calveria.android.event.EventData;
 import com.calveria.android.internal.NativeUtils;
 
 import java.util.concurrent.ConcurrentMap;

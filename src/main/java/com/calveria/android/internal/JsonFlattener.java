@@ -48,7 +48,7 @@ public class JsonFlattener {
         for (Map.Entry<String, Object> entry : sorted.entrySet())
             try {
                 // Each value is converted on its own; an entry that fails is skipped.
-                so.i(entry.getKey(), new Gson().k(entry.getValue()));
+                so.add(entry.getKey(), new Gson().toJsonTree(entry.getValue()));
             } catch (Exception ignored) {
             }
         return so;

@@ -118,7 +118,7 @@ public class PayloadEncryptor {
      * @return True if native encryption is enabled, false otherwise
      */
     private boolean isNativeEnabled() {
-        return nativeUtils.isAvailable();
+        return nativeUtils.isLoaded();
     }
 
     /**

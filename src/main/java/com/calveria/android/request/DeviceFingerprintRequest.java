@@ -73,7 +73,7 @@ public final class DeviceFingerprintRequest extends BaseRequest {
     @Override
     public void onResponse(String str) {
         try {
-            LevelLogger.getInstance(Shield.context).info("SHIELD FP PROCESS -> getting response: " + str);
+            LevelLogger.getInstance(Shield.logLevel).info("SHIELD FP PROCESS -> getting response: " + str);
             // Clear any error from an earlier attempt so a successful parse doesn't report a stale
             // failure.
             this.error = null;
@@ -186,7 +186,7 @@ public final class DeviceFingerprintRequest extends BaseRequest {
         // The same map instance is reused and returned on every call.
         this.bodyParams.clear();
         this.bodyParams.put("data", str);
-        LevelLogger.getInstance(Shield.context).info("SHIELD FP PROCESS -> payload processed and sent to server");
+        LevelLogger.getInstance(Shield.logLevel).info("SHIELD FP PROCESS -> payload processed and sent to server");
         return this.bodyParams;
     }
 

@@ -38,7 +38,7 @@ internal class FpConfigRequest(override val siteId: String, private val secretKe
 
     override fun onResponse(s: String?) {
         try {
-            LevelLogger.getInstance(Shield.context).info(s)
+            LevelLogger.getInstance(Shield.logLevel).info(s)
 
             // Stamped before parsing, so a null, disabled or malformed response still updates the
             // fetch time.

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for androidx.ads:ads-identifier's AdvertisingIdInfo (see AdvertisingIdClient here).
+ */
+package androidx.ads.identifier;
+
+public final class AdvertisingIdInfo {
+    private final String id;
+
+    public AdvertisingIdInfo(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
