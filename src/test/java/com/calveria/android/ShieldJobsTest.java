@@ -1,0 +1,288 @@
+package com.calveria.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.util.Pair;
+
+import androidx.preference.PreferenceManager;
+
+import com.calveria.android.backend.LocalBackend;
+import com.calveria.android.common.ShieldConfig;
+import com.calveria.android.config.ShieldController;
+import com.calveria.android.data.ShieldOptions;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Each job called the way an app calls it, through Shield, against the local backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShieldJobsTest {
+    private static final String SITE = "site-1";
+    private static final String SECRET = "secret-1";
+
+    private LocalBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new LocalBackend(SITE, SECRET, 0);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private ShieldController shield(String secret) {
+        return new Shield.Builder(RuntimeEnvironment.getApplication(), SITE, secret)
+                .setSessionId("session-1")
+                .setOptions(new ShieldOptions(backend.url()))
+                .build();
+    }
+
+    /** Waits, running what the main thread was handed, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Collects the one outcome of a callback. */
+    static final class Outcome<T> implements ShieldCallback<T> {
+        final AtomicReference<Object> value = new AtomicReference<>();
+
+        @Override
+        public void onSuccess(T data) {
+            value.set(data == null ? "null" : data);
+        }
+
+        @Override
+        public void onFailure(ShieldException error) {
+            value.set(error);
+        }
+
+        Object await() throws InterruptedException {
+            waitFor(() -> value.get() != null);
+            return value.get();
+        }
+    }
+
+    private JSONObject lastPayload(String path) throws InterruptedException {
+        waitFor(() -> !backend.on(path).isEmpty());
+        List<LocalBackend.Received> list = backend.on(path);
+        return list.get(list.size() - 1).payload();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void sendFingerprintCarriesContextsAndGetsTheResult() throws Exception {
+        ShieldController controller = shield(SECRET);
+        HashMap<String, String> values = new HashMap<>();
+        values.put("user", "u1");
+        Outcome<Pair<ShieldConfig, JSONObject>> outcome = new Outcome<>();
+        controller.sendFingerprint("login", values, outcome);
+        Pair<ShieldConfig, JSONObject> pair = (Pair<ShieldConfig, JSONObject>) outcome.await();
+        assertEquals("login", pair.second.getString("screen_name"));
+        assertEquals("session-1", pair.second.getString("session_id"));
+        assertNotNull(pair.first);
+        JSONObject sent = lastPayload("/device/v2/mobile");
+        assertEquals("login", sent.getString("SCREEN_NAME"));
+        assertEquals("u1", sent.getString("user"));
+        assertTrue(sent.has("installed_apps") && sent.has("hardware") && sent.has("account_types"));
+
+        Outcome<Pair<ShieldConfig, JSONObject>> remote = new Outcome<>();
+        controller.sendFingerprintWithRemoteSettings("checkout", null, remote);
+        pair = (Pair<ShieldConfig, JSONObject>) remote.await();
+        assertEquals("checkout", pair.second.getString("screen_name"));
+    }
+
+    @Test
+    public void sendDeviceAttributesSendsTheDevice() throws Exception {
+        ShieldController controller = shield(SECRET);
+        Outcome<Boolean> outcome = new Outcome<>();
+        controller.sendDeviceAttributesWithCallback(true, outcome);
+        assertEquals(true, outcome.await());
+        JSONObject sent = lastPayload("/shield-fp/v1/mobile/device-attributes");
+        assertEquals("true", sent.getString("is_manual"));
+        assertEquals("session-1", sent.getString("session_id"));
+        assertTrue(sent.has("model"));
+
+        controller.sendDeviceAttributes(false);
+        waitFor(() -> backend.on("/shield-fp/v1/mobile/device-attributes").size() == 2);
+        assertEquals("false", lastPayload("/shield-fp/v1/mobile/device-attributes").getString("is_manual"));
+    }
+
+    @Test
+    public void sendCustomAttributesLowerCasesKeys() throws Exception {
+        ShieldController controller = shield(SECRET);
+        HashMap<String, String> values = new HashMap<>();
+        values.put("Plan", "gold");
+        Outcome<Boolean> outcome = new Outcome<>();
+        controller.sendCustomAttributesWithCallback("cart", values, outcome);
+        assertEquals(true, outcome.await());
+        JSONObject sent = lastPayload("/shield-fp/v1/mobile/screen");
+        assertEquals("gold", sent.getString("plan"));
+        assertEquals("cart", sent.getString("screen_name"));
+
+        controller.sendCustomAttributes("home", null);
+        waitFor(() -> backend.on("/shield-fp/v1/mobile/screen").size() == 2);
+        assertEquals("home", lastPayload("/shield-fp/v1/mobile/screen").getString("screen_name"));
+    }
+
+    @Test
+    public void updateFlagSendsTheFlag() throws Exception {
+        shield(SECRET).updateFlag(true);
+        JSONObject sent = lastPayload("/shield-fp/v1/mobile/flag");
+        assertTrue(sent.getBoolean("enabled"));
+        assertEquals("session-1", sent.getString("session_id"));
+    }
+
+    @Test
+    public void sendTamperedPayloadSendsIt() throws Exception {
+        ShieldController controller = shield(SECRET);
+        Outcome<Boolean> outcome = new Outcome<>();
+        controller.sendTamperedPayloadWithCallback(outcome, "changed");
+        assertEquals(true, outcome.await());
+        assertEquals("changed", lastPayload("/shield-fp/v1/api/intelligence/action/payload-tampered").getString("its"));
+
+        controller.sendTamperedPayload("again");
+        waitFor(() -> backend.on("/shield-fp/v1/api/intelligence/action/payload-tampered").size() == 2);
+        assertEquals("again", lastPayload("/shield-fp/v1/api/intelligence/action/payload-tampered").getString("its"));
+    }
+
+    @Test
+    public void sendTokenSendsTheSession() throws Exception {
+        ShieldController controller = shield(SECRET);
+        Outcome<Boolean> outcome = new Outcome<>();
+        controller.sendTokenWithCallback(outcome);
+        assertEquals(true, outcome.await());
+        controller.sendToken();
+        waitFor(() -> backend.on("/shield-fp/v1/mobile/token").size() == 2);
+        assertEquals("session-1", lastPayload("/shield-fp/v1/mobile/token").getString("session_id"));
+    }
+
+    /** A module that records its start and reports one value. */
+    static final class RecordingModule implements ShieldModule {
+        final String name;
+        final String baseUrl;
+        final List<Activity> started = new ArrayList<>();
+
+        RecordingModule(String name, String baseUrl) {
+            this.name = name;
+            this.baseUrl = baseUrl;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getBaseUrl() {
+            return baseUrl;
+        }
+
+        @Override
+        public void start(Activity activity, Callback callback) {
+            started.add(activity);
+            Map<String, Object> values = new HashMap<>();
+            values.put("module", name);
+            callback.onData(values);
+        }
+    }
+
+    @Test
+    public void registerModuleStartsAllButTheDisabled() throws Exception {
+        backend.settings.put("OFF_MODULE", 0);
+        ShieldController controller = shield(SECRET);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecordingModule on = new RecordingModule("ON_MODULE", backend.url());
+        RecordingModule off = new RecordingModule("OFF_MODULE", backend.url());
+        controller.registerModule(new WeakReference<>(activity), on);
+        controller.registerModule(new WeakReference<>(activity), off);
+        waitFor(() -> !backend.on("/shield-fp/v1/mobile/custom-attributes").isEmpty());
+        assertEquals(1, on.started.size());
+        assertTrue(off.started.isEmpty());
+        assertEquals("1", backend.on("/shield-fp/v1/mobile/custom-attributes").get(0).headers.get("x-fp-setting-version"));
+    }
+
+    @Test
+    public void attachListenerAndFlush() throws Exception {
+        ShieldController controller = shield(SECRET);
+        List<String> detected = new ArrayList<>();
+        controller.attachListener(() -> detected.add("frida"));
+        controller.flush();
+        // Without the native library nothing can detect Frida, so the listener stays silent.
+        assertTrue(detected.isEmpty());
+    }
+
+    @Test
+    public void preloadSettingsStoresThemAndServesTheCache() throws Exception {
+        backend.settings.put("FP_SETTING_CACHE", 600);
+        ShieldController controller = shield(SECRET);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        controller.preloadSettings();
+        waitFor(() -> prefs.contains("fpConfigTimestampKey"));
+        assertEquals(600_000, prefs.getInt("fpSettingCache", 0));
+        assertFalse(prefs.getBoolean("encPL", true));
+        assertEquals(backend.url(), prefs.getString("endpoint", ""));
+
+        Outcome<Boolean> token = new Outcome<>();
+        controller.sendTokenWithCallback(token);
+        assertEquals(true, token.await());
+        assertEquals(1, backend.on("/shield-fp/v1/mobile/fp-data-configs").size());
+        assertEquals(1, backend.on("/shield-fp/v1/mobile/endpoint").size());
+
+        controller.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.contains("encPL"));
+        assertFalse(prefs.contains("fpConfigTimestampKey"));
+    }
+
+    @Test
+    public void aRefusedSignatureReachesOnFailure() throws Exception {
+        Outcome<Pair<ShieldConfig, JSONObject>> outcome = new Outcome<>();
+        shield("wrong-secret").sendFingerprint("login", null, outcome);
+        Object result = outcome.await();
+        assertTrue(result instanceof ShieldException);
+        assertTrue(((ShieldException) result).message.startsWith("401"));
+        assertEquals(401, backend.received.get(0).status);
+    }
+
+    @Test
+    public void anEncryptedPayloadIsUnreadableToTheStandIn() throws Exception {
+        backend.settings.put("ENCRYPTED_PAYLOAD", 1);
+        Outcome<Pair<ShieldConfig, JSONObject>> outcome = new Outcome<>();
+        shield(SECRET).sendFingerprint("login", null, outcome);
+        Object result = outcome.await();
+        assertTrue(result instanceof ShieldException);
+        assertEquals("payload can't be read", ((ShieldException) result).message);
+        String body = backend.on("/device/v2/mobile").get(0).body;
+        assertFalse(body.contains("login"));
+    }
+}
