@@ -16,12 +16,10 @@ import java.util.concurrent.ConcurrentMap;
 class AppConfig extends StringStore {
     private final Context context;
     private final boolean testMode;
-    private final NativeUtils nativeUtils;
 
     AppConfig(Context context, boolean testMode, NativeUtils nativeUtils) {
         this.context = context;
         this.testMode = testMode;
-        this.nativeUtils = nativeUtils;
     }
 
     /**

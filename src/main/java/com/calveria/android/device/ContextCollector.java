@@ -15,11 +15,9 @@ import java.util.concurrent.ConcurrentMap;
  */
 public class ContextCollector extends StringStore {
     protected final Context context;
-    protected final NativeUtils nativeUtils;
 
     ContextCollector(Context context, NativeUtils nativeUtils) {
         this.context = context;
-        this.nativeUtils = nativeUtils;
     }
 
     /**

@@ -16,13 +16,9 @@ import java.util.TimeZone;
  */
 public class DeviceInfo {
     protected final Context context;
-    protected final String siteId;
-    protected final NativeUtils keys;
 
     public DeviceInfo(Context context, String siteId, NativeUtils keys) {
         this.context = context;
-        this.siteId = siteId;
-        this.keys = keys;
     }
 
     public Map<String, Object> collect(boolean manual) {

@@ -18,16 +18,12 @@ import java.util.concurrent.TimeUnit;
  * the executor and given up after 3 seconds.
  */
 class ProcessContextCollector extends StringStore {
-    private final Context context;
     private final ContextInfoProvider provider;
     private final ExecutorService executor;
-    private final NativeUtils nativeUtils;
 
     ProcessContextCollector(Context context, ContextInfoProvider provider, ExecutorService executor, NativeUtils nativeUtils) {
-        this.context = context;
         this.provider = provider;
         this.executor = executor;
-        this.nativeUtils = nativeUtils;
     }
 
     ConcurrentMap<String, String> collect() {

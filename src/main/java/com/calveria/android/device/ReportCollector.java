@@ -14,11 +14,9 @@ import java.util.concurrent.ConcurrentMap;
  */
 public class ReportCollector extends StringStore {
     protected final Context context;
-    protected final NativeUtils nativeUtils;
 
     ReportCollector(Context context, NativeUtils nativeUtils) {
         this.context = context;
-        this.nativeUtils = nativeUtils;
     }
 
     ConcurrentMap<String, String> collectHardware() {
