@@ -29,16 +29,7 @@ public final class Shield {
 
     public static LogLevel logLevel = LogLevel.NONE;
 
-    private static ShieldController instance;
-
     private Shield() {
-    }
-
-    /**
-     * The controller the last build() made, or null before that.
-     */
-    public static ShieldController getInstance() {
-        return instance;
     }
 
     public static final class Builder {
@@ -96,10 +87,9 @@ public final class Shield {
 
         public ShieldController build() {
             logLevel = level;
-            instance = new ShieldImpl(context, siteId, sessionId, secretKey, partnerId,
+            return new ShieldImpl(context, siteId, sessionId, secretKey, partnerId,
                     context.getPackageName(), SDK_VERSION, context.getPackageName(), level, options,
                     analytics, debug, modules);
-            return instance;
         }
     }
 }

@@ -17,12 +17,14 @@ import com.calveria.android.backend.LocalBackend;
 import com.calveria.android.common.ShieldConfig;
 import com.calveria.android.config.ShieldController;
 import com.calveria.android.data.ShieldOptions;
+import com.calveria.android.internal.NativeUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * Each job called the way an app calls it, through Shield, against the local backend stand-in.
@@ -231,14 +236,40 @@ public class ShieldJobsTest {
         assertEquals("1", backend.on("/shield-fp/v1/mobile/custom-attributes").get(0).headers.get("x-fp-setting-version"));
     }
 
+    /** The absent native library, seeing Frida from the second poll on. */
+    @Implements(NativeUtils.class)
+    public static class FridaOnSecondPoll {
+        static final AtomicInteger polls = new AtomicInteger();
+
+        @Implementation
+        protected boolean isLoaded() {
+            return true;
+        }
+
+        @Implementation
+        protected boolean listenForFrida() {
+            return polls.incrementAndGet() >= 2;
+        }
+    }
+
     @Test
-    public void attachListenerAndFlush() throws Exception {
-        ShieldController controller = shield(SECRET);
-        List<String> detected = new ArrayList<>();
-        controller.attachListener(() -> detected.add("frida"));
-        controller.flush();
-        // Without the native library nothing can detect Frida, so the listener stays silent.
-        assertTrue(detected.isEmpty());
+    @Config(shadows = FridaOnSecondPoll.class, instrumentedPackages = "com.calveria.android.internal")
+    public void attachListenerTellsOfFridaOnceAndFlushStopsTheWatch() throws Exception {
+        ShieldController watched = shield(SECRET);
+        ShieldController flushed = shield(SECRET);
+        AtomicInteger detected = new AtomicInteger();
+        AtomicInteger detectedAfterFlush = new AtomicInteger();
+        watched.attachListener(detected::incrementAndGet);
+        flushed.attachListener(detectedAfterFlush::incrementAndGet);
+        Thread.sleep(1000);
+        flushed.flush();
+        // Each watch polls every 7 s; Frida shows at the second poll.
+        waitFor(() -> detected.get() > 0);
+        // Past the next 7 s: the watch that saw Frida stopped and the flushed one never polled.
+        Thread.sleep(7500);
+        assertEquals(1, detected.get());
+        assertEquals(0, detectedAfterFlush.get());
+        assertEquals(2, FridaOnSecondPoll.polls.get());
     }
 
     @Test
