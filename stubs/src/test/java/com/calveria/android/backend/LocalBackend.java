@@ -9,6 +9,7 @@
  */
 package com.calveria.android.backend;
 
+import com.calveria.android.common.CommonUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,11 +51,15 @@ public final class LocalBackend {
 
         /** The payload: the JSON body, or the "data" form field read as JSON; null when unreadable. */
         public JSONObject payload() {
-            try {
-                return body.startsWith("{") ? new JSONObject(body) : new JSONObject(form(body).get("data"));
-            } catch (Exception e) {
-                return null;
-            }
+            return LocalBackend.payload(body);
+        }
+    }
+
+    static JSONObject payload(String body) {
+        try {
+            return body.startsWith("{") ? new JSONObject(body) : new JSONObject(form(body).get("data"));
+        } catch (Exception e) {
+            return null;
         }
     }
 
@@ -111,8 +116,7 @@ public final class LocalBackend {
                 answer.put("enabled", true).put("version", String.valueOf(settingsVersion))
                         .put("settings", new JSONObject(settings));
             } else if (path.startsWith("/shield-fp/v1/") || path.equals("/device/v2/mobile")) {
-                Received probe = new Received("", path, null, body, 0);
-                JSONObject payload = probe.payload();
+                JSONObject payload = payload(body);
                 if (payload == null) {
                     answer.put("status", false).put("code", "002").put("message", "payload can't be read");
                 } else {
@@ -151,11 +155,7 @@ public final class LocalBackend {
         }
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal((timestamp + ":" + site).getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString().equals(signature);
+        return CommonUtils.toHex(mac.doFinal((timestamp + ":" + site).getBytes(StandardCharsets.UTF_8))).equals(signature);
     }
 
     static Map<String, String> form(String text) {
