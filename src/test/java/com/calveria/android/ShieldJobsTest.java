@@ -21,9 +21,12 @@ import com.calveria.android.internal.NativeUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -127,6 +130,25 @@ public class ShieldJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void fingerprintsSentTogetherKeepTheirOwnDataAndResult() throws Exception {
+        ShieldController controller = shield(SECRET);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        controller.preloadSettings();
+        waitFor(() -> prefs.contains("fpConfigTimestampKey"));
+        Outcome<Pair<ShieldConfig, JSONObject>> first = new Outcome<>();
+        Outcome<Pair<ShieldConfig, JSONObject>> second = new Outcome<>();
+        controller.sendFingerprint("first", null, first);
+        controller.sendFingerprint("second", null, second);
+        // The results are posted to this main thread; both requests finish before it reads them.
+        for (int i = 0; i < 2000 && backend.on("/device/v2/mobile").size() < 2; i++) Thread.sleep(20);
+        Thread.sleep(500);
+        assertEquals("first", ((Pair<ShieldConfig, JSONObject>) first.await()).second.getString("screen_name"));
+        assertEquals("second", ((Pair<ShieldConfig, JSONObject>) second.await()).second.getString("screen_name"));
+        assertEquals("first", backend.on("/device/v2/mobile").get(0).payload().getString("SCREEN_NAME"));
+    }
+
+    @Test
     public void sendDeviceAttributesSendsTheDevice() throws Exception {
         ShieldController controller = shield(SECRET);
         Outcome<Boolean> outcome = new Outcome<>();
@@ -160,6 +182,16 @@ public class ShieldJobsTest {
     }
 
     @Test
+    public void screensSentTogetherKeepTheirOwnNames() throws Exception {
+        ShieldController controller = shield(SECRET);
+        for (String name : new String[] {"a", "b", "c"}) controller.sendCustomAttributes(name, null);
+        waitFor(() -> backend.on("/shield-fp/v1/mobile/screen").size() == 3);
+        Set<String> names = new HashSet<>();
+        for (LocalBackend.Received r : backend.on("/shield-fp/v1/mobile/screen")) names.add(r.payload().getString("screen_name"));
+        assertEquals(new HashSet<>(Arrays.asList("a", "b", "c")), names);
+    }
+
+    @Test
     public void updateFlagSendsTheFlag() throws Exception {
         shield(SECRET).updateFlag(true);
         JSONObject sent = lastPayload("/shield-fp/v1/mobile/flag");
@@ -189,6 +221,17 @@ public class ShieldJobsTest {
         controller.sendToken();
         waitFor(() -> backend.on("/shield-fp/v1/mobile/token").size() == 2);
         assertEquals("session-1", lastPayload("/shield-fp/v1/mobile/token").getString("session_id"));
+    }
+
+    @Test
+    public void aFailedSettingsLoadStillSendsTheToken() throws Exception {
+        backend.settings.remove("ENCRYPTED_PAYLOAD");
+        ShieldController controller = shield(SECRET);
+        controller.sendToken();
+        waitFor(() -> backend.on("/shield-fp/v1/mobile/token").size() == 1);
+        Outcome<Boolean> outcome = new Outcome<>();
+        controller.sendTokenWithCallback(outcome);
+        assertEquals(true, outcome.await());
     }
 
     /** A module that records its start and reports one value. */
@@ -303,6 +346,13 @@ public class ShieldJobsTest {
         assertTrue(result instanceof ShieldException);
         assertTrue(((ShieldException) result).message.startsWith("401"));
         assertEquals(401, backend.received.get(0).status);
+
+        Outcome<Boolean> token = new Outcome<>();
+        shield("wrong-secret").sendTokenWithCallback(token);
+        assertTrue(((ShieldException) token.await()).message.startsWith("401"));
+        Outcome<Boolean> tampered = new Outcome<>();
+        shield("wrong-secret").sendTamperedPayloadWithCallback(tampered, "changed");
+        assertTrue(((ShieldException) tampered.await()).message.startsWith("401"));
     }
 
     @Test

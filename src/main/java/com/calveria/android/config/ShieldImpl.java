@@ -65,10 +65,6 @@ public class ShieldImpl implements ShieldController {
     protected String apiKey;
     private final String appId;
     private TokenRequest tokenRequest;
-    private DeviceAttrRequest deviceAttrRequest;
-    private CustomAttrRequest customAttrRequest;
-    private TamperedPayloadRequest sessionRequest;
-    private FlagRequest flagRequest;
     protected ConfigFetcher networkExecutor;
     protected ExecutorService mainThread;
     protected ExecutorService customAttrThread;
@@ -80,8 +76,6 @@ public class ShieldImpl implements ShieldController {
     private PayloadEncryptor nativeBridge;
 
     private NativeUtils nativeUtils;
-    private ScreenRequest screenRequest;
-    private DeviceFingerprintRequest eventRequest;
     private FingerprintManager settingsLoader;
     private FingerprintManager remoteSettingsLoader;
     private LevelLogger logConfig;
@@ -206,6 +200,7 @@ public class ShieldImpl implements ShieldController {
             @Override
             public Void call() {
                 if (payloadKey != null && payloadKey.length() > 0) {
+                    callback.onFailure(ShieldException.from(new Throwable(payloadKey)));
                     return null;
                 }
                 return sendSessionEvent(requestId, endpoint, callback, tamperedPayload);
@@ -234,6 +229,7 @@ public class ShieldImpl implements ShieldController {
             @Override
             public Void call() {
                 if (payloadKey != null && payloadKey.length() > 0) {
+                    callback.onFailure(ShieldException.from(new Throwable(payloadKey)));
                     return null;
                 }
                 return submitToken(requestId, endpoint, callback);
@@ -271,8 +267,8 @@ public class ShieldImpl implements ShieldController {
     }
 
     /**
-     * Points the shared CustomAttrRequest at the module's base URL before starting the module,
-     * tagged with the settings version. Every exception, including one from module.start, is
+     * Points the module host's own CustomAttrRequest at the module's base URL before starting the
+     * module, tagged with the settings version. Every exception, including one from module.start, is
      * swallowed.
      */
     private void loadModule(@NonNull final WeakReference<Activity> activityRef, @NonNull final ShieldModule module) {
@@ -280,12 +276,12 @@ public class ShieldImpl implements ShieldController {
             @Override
             public Void call() {
                 try {
-                    getCustomAttrRequest().setRequestId(requestId);
-                    getCustomAttrRequest().setBaseUrl(module.getBaseUrl());
-                    getCustomAttrRequest().setEndpoint(endpoint);
+                    request.setRequestId(requestId);
+                    request.setBaseUrl(module.getBaseUrl());
+                    request.setEndpoint(endpoint);
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("X-FP-Setting-Version", outputName);
-                    getCustomAttrRequest().setHeaders(headers);
+                    request.setHeaders(headers);
 
                     // Modules listed as disabled in the settings are not started
                     if (!tags.contains(module.getName())) {
@@ -307,21 +303,24 @@ public class ShieldImpl implements ShieldController {
      * are sent with the CustomAttrRequest that loadModule pointed at the module's base URL.
      */
     public abstract class ModuleHost extends CollectorTask {
+        final CustomAttrRequest request = newCustomAttrRequest();
+
         public void send(Map<String, Object> values) {
-            getCustomAttrRequest().setParams(values);
-            getNetworkExecutor().execute(getCustomAttrRequest());
+            request.setParams(values);
+            getNetworkExecutor().execute(request);
         }
     }
 
     private Void sendSessionEvent(String requestId, String baseUrl, final ShieldCallback<Boolean> callback, String tamperedPayload) {
         try {
-            getSessionRequest().setResponse(requestId);
-            getSessionRequest().setBaseUrl(baseUrl);
+            final TamperedPayloadRequest request = newSessionRequest();
+            request.setResponse(requestId);
+            request.setBaseUrl(baseUrl);
             final HashMap<String, Object> params = new HashMap<>();
             params.put("session_id", sessionId);
             // The tampered payload is sent under the "its" key next to the session id.
             params.put("its", tamperedPayload);
-            getSessionRequest().setPayload(params);
+            request.setPayload(params);
 
             // Looper and thread are captured on the thread running the settings callback, not the
             // thread that made the public call. handleSessionState uses them to choose where the
@@ -329,11 +328,11 @@ public class ShieldImpl implements ShieldController {
             final Looper current = Looper.myLooper();
             final Thread cT = Thread.currentThread();
             if (callback != null) {
-                getNetworkExecutor().execute(getSessionRequest(), state -> {
-                    handleSessionState(current, callback, cT, state);
+                getNetworkExecutor().execute(request, state -> {
+                    handleSessionState(request, current, callback, cT, state);
                 });
             } else {
-                getNetworkExecutor().execute(getSessionRequest());
+                getNetworkExecutor().execute(request);
             }
         } catch (Exception e) {
             Logger.getDefault().error(e);
@@ -346,10 +345,11 @@ public class ShieldImpl implements ShieldController {
      */
     private Void sendFlag(String requestId, String baseUrl, boolean debug) {
         try {
-            getFlagRequest().setRequestId(requestId);
-            getFlagRequest().setEndpoint(baseUrl);
-            getFlagRequest().setEnabled(debug);
-            getNetworkExecutor().execute(getFlagRequest());
+            final FlagRequest request = newFlagRequest();
+            request.setRequestId(requestId);
+            request.setEndpoint(baseUrl);
+            request.setEnabled(debug);
+            getNetworkExecutor().execute(request);
         } catch (Exception e) {
             Logger.getDefault().error(e);
         }
@@ -370,23 +370,24 @@ public class ShieldImpl implements ShieldController {
                           @NonNull String eventName, @Nullable HashMap<String, String> values,
                           @Nullable ShieldCallback<Boolean> callback) {
 
-        // One ScreenRequest is reused for every call, so each call replaces the URLs and
-        // encryption flag left by the previous one.
-        getScreenRequest().setUrl(requestId);
-        getScreenRequest().setBackupUrl(baseUrl);
+        // Each call gets its own ScreenRequest, so calls in quick succession keep their own
+        // URLs, params and result.
+        final ScreenRequest request = newScreenRequest();
+        request.setUrl(requestId);
+        request.setBackupUrl(baseUrl);
         HashMap<String, String> headers = new HashMap<>();
         // Both headers repeat settings values: x-enc is "true" or "false" from encPL, and
         // X-FP-Setting-Version is settingsVersion.
         headers.put("x-enc", String.valueOf(enc));
         headers.put("X-FP-Setting-Version", version);
-        getScreenRequest().addHeaders(headers);
-        getScreenRequest().setEncryptPayload(enc);
+        request.addHeaders(headers);
+        request.setEncryptPayload(enc);
         final Looper current = Looper.myLooper();
         final Thread cT = Thread.currentThread();
         try {
             // Only queuing is covered here. A rejected submit goes to the callback if one was
             // given.
-            getCustomAttrThread().submit(() -> submitScreenData(eventName, values, callback, current, cT));
+            getCustomAttrThread().submit(() -> submitScreenData(request, eventName, values, callback, current, cT));
         } catch (Exception e) {
             if (callback != null) {
                 callback.onFailure(ShieldException.from(e));
@@ -407,19 +408,19 @@ public class ShieldImpl implements ShieldController {
     private Void dispatchDeviceAttributes(String requestId, String baseUrl, boolean enc, String version,
                                           boolean isManual, final ShieldCallback<Boolean> shieldCallback) {
 
-        // Like sendScreen, this reuses one DeviceAttrRequest, so each call replaces the previous
-        // call's URLs and headers.
-        getDeviceAttrRequest().setUrl(requestId);
-        getDeviceAttrRequest().setBackupUrl(baseUrl);
+        // Like sendScreen, each call gets its own DeviceAttrRequest.
+        final DeviceAttrRequest request = newDeviceAttrRequest();
+        request.setUrl(requestId);
+        request.setBackupUrl(baseUrl);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("x-enc", String.valueOf(enc));
         headers.put("X-FP-Setting-Version", version);
-        getDeviceAttrRequest().addHeaders(headers);
-        getDeviceAttrRequest().setEncryptPayload(enc);
+        request.addHeaders(headers);
+        request.setEncryptPayload(enc);
         try {
             final Looper current = Looper.myLooper();
             final Thread cT = Thread.currentThread();
-            getDeviceAttrThread().submit(() -> submitDeviceAttributes(isManual, shieldCallback, current, cT));
+            getDeviceAttrThread().submit(() -> submitDeviceAttributes(request, isManual, shieldCallback, current, cT));
         } catch (Exception e) {
         }
 
@@ -434,21 +435,22 @@ public class ShieldImpl implements ShieldController {
         // callback.
         boolean manual = values != null && Objects.equals(values.get("event_name"), "manual_triggered");
         if (cancelled && !manual) return null;
-        getEventRequest().setUrl(requestId);
-        getEventRequest().setBackupUrl(baseUrl);
+        final DeviceFingerprintRequest request = newEventRequest();
+        request.setUrl(requestId);
+        request.setBackupUrl(baseUrl);
         HashMap<String, String> headers = new HashMap<>();
         // Milliseconds since the epoch, taken when the event is queued rather than when it is
         // sent.
         headers.put("Fp-Trigger-Time", String.valueOf(System.currentTimeMillis()));
         headers.put("x-enc", String.valueOf(enc));
         headers.put("X-FP-Setting-Version", version);
-        getEventRequest().addHeaders(headers);
-        getEventRequest().setEncryptPayload(enc);
+        request.addHeaders(headers);
+        request.setEncryptPayload(enc);
         final Looper current = Looper.myLooper();
         final Thread cT = Thread.currentThread();
         try {
             // A rejected submit is reported through the callback, which is required on this path.
-            getMainThread().submit(() -> submitCustomEvent(testMode, values, eventName, current, callback, cT));
+            getMainThread().submit(() -> submitCustomEvent(request, testMode, values, eventName, current, callback, cT));
         } catch (Exception e) {
             callback.onFailure(ShieldException.from(e));
         }
@@ -471,29 +473,20 @@ public class ShieldImpl implements ShieldController {
         return networkExecutor;
     }
 
-    private TamperedPayloadRequest getSessionRequest() {
-        if (sessionRequest == null) {
-            sessionRequest = new TamperedPayloadRequest(siteId, apiKey);
-        }
-        return sessionRequest;
+    private TamperedPayloadRequest newSessionRequest() {
+        return new TamperedPayloadRequest(siteId, apiKey);
     }
 
-    private ScreenRequest getScreenRequest() {
-        if (screenRequest == null)
-            screenRequest = new ScreenRequest(siteId, apiKey, getLogConfig(), getNativeBridge(), packageName);
-        return screenRequest;
+    private ScreenRequest newScreenRequest() {
+        return new ScreenRequest(siteId, apiKey, getLogConfig(), getNativeBridge(), packageName);
     }
 
-    private DeviceFingerprintRequest getEventRequest() {
-        if (eventRequest == null)
-            eventRequest = new DeviceFingerprintRequest(siteId, apiKey, sessionId, getLogConfig(), getNativeBridge(), getNativeUtils(), packageName);
-        return eventRequest;
+    private DeviceFingerprintRequest newEventRequest() {
+        return new DeviceFingerprintRequest(siteId, apiKey, sessionId, getLogConfig(), getNativeBridge(), getNativeUtils(), packageName);
     }
 
-    private CustomAttrRequest getCustomAttrRequest() {
-        if (customAttrRequest == null)
-            customAttrRequest = new CustomAttrRequest(siteId, apiKey, sessionId, getLogConfig(), getNativeBridge(), getNativeUtils(), packageName);
-        return customAttrRequest;
+    private CustomAttrRequest newCustomAttrRequest() {
+        return new CustomAttrRequest(siteId, apiKey, sessionId, getLogConfig(), getNativeBridge(), getNativeUtils(), packageName);
     }
 
     /**
@@ -506,10 +499,8 @@ public class ShieldImpl implements ShieldController {
         return trackingManager;
     }
 
-    private FlagRequest getFlagRequest() {
-        if (flagRequest == null)
-            flagRequest = new FlagRequest(siteId, apiKey, sessionId);
-        return flagRequest;
+    private FlagRequest newFlagRequest() {
+        return new FlagRequest(siteId, apiKey, sessionId);
     }
 
     private FingerprintManager getSettingsLoader() {
@@ -583,7 +574,7 @@ public class ShieldImpl implements ShieldController {
         }
     }
 
-    private void submitScreenData(@NonNull String eventName, @Nullable HashMap<String, String> values,
+    private void submitScreenData(ScreenRequest request, @NonNull String eventName, @Nullable HashMap<String, String> values,
                                   @Nullable ShieldCallback<Boolean> callback, Looper current, Thread cT) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("screen_name", eventName);
@@ -603,17 +594,17 @@ public class ShieldImpl implements ShieldController {
                 }
             }
         }
-        getScreenRequest().setParams(params);
+        request.setParams(params);
         if (callback != null) {
-            getNetworkExecutor().execute(getScreenRequest(), state -> {
-                handleScreenState(current, callback, cT, state);
+            getNetworkExecutor().execute(request, state -> {
+                handleScreenState(request, current, callback, cT, state);
             });
         } else {
-            getNetworkExecutor().execute(getScreenRequest());
+            getNetworkExecutor().execute(request);
         }
     }
 
-    private void submitDeviceAttributes(boolean manual, final ShieldCallback<Boolean> shieldCallback,
+    private void submitDeviceAttributes(DeviceAttrRequest request, boolean manual, final ShieldCallback<Boolean> shieldCallback,
                                         Looper current, Thread cT) {
         // An empty or null collection sends nothing, and the callback is never called.
         Map<String, Object> params = getSettingsStore().collect(manual);
@@ -627,17 +618,17 @@ public class ShieldImpl implements ShieldController {
         // Collected entries are written last, so they replace site_id, partner_id or session_id if
         // they use those keys.
         payload.putAll(params);
-        getDeviceAttrRequest().setParams(payload);
+        request.setParams(payload);
         if (shieldCallback != null) {
-            getNetworkExecutor().execute(getDeviceAttrRequest(), state -> {
-                handleDeviceAttrState(current, shieldCallback, cT, state);
+            getNetworkExecutor().execute(request, state -> {
+                handleDeviceAttrState(request, current, shieldCallback, cT, state);
             });
         } else {
-            getNetworkExecutor().execute(getDeviceAttrRequest());
+            getNetworkExecutor().execute(request);
         }
     }
 
-    private void submitCustomEvent(boolean testMode, final HashMap<String, String> values, String eventName,
+    private void submitCustomEvent(DeviceFingerprintRequest request, boolean testMode, final HashMap<String, String> values, String eventName,
                                    Looper current, final ShieldCallback<Pair<ShieldConfig, JSONObject>> shieldCallback, Thread cT) {
         FingerprintCollector fcm = getTrackingManager();
         fcm.setTestMode(testMode);
@@ -656,25 +647,25 @@ public class ShieldImpl implements ShieldController {
         if (values != null) {
             params.putAll(values);
         }
-        getEventRequest().setParams(params);
+        request.setParams(params);
 
-        getNetworkExecutor().execute(getEventRequest(), state -> {
-            handleEventState(current, shieldCallback, cT, state);
+        getNetworkExecutor().execute(request, state -> {
+            handleEventState(request, current, shieldCallback, cT, state);
         });
     }
 
     /**
-     * Same dispatch rule as handleTokenState. The result is read from the shared ScreenRequest
-     * when the notification runs.
+     * Same dispatch rule as handleTokenState. The result is read from the call's own
+     * ScreenRequest.
      */
-    private void handleScreenState(Looper current, ShieldCallback<Boolean> shieldCallback, Thread cT, ConfigFetcher.FetchState state) {
+    private void handleScreenState(ScreenRequest request, Looper current, ShieldCallback<Boolean> shieldCallback, Thread cT, ConfigFetcher.FetchState state) {
         if (state == ConfigFetcher.FetchState.FINISHED) {
             if (current != null && current == Looper.getMainLooper()) {
                 new Handler(current).post(() -> {
-                    notifyScreenResult(shieldCallback);
+                    notifyScreenResult(request, shieldCallback);
                 });
             } else {
-                new Thread(() -> notifyScreenResultAsync(shieldCallback), cT.getName()).start();
+                new Thread(() -> notifyScreenResultAsync(request, shieldCallback), cT.getName()).start();
             }
         }
     }
@@ -688,16 +679,16 @@ public class ShieldImpl implements ShieldController {
     }
 
     /**
-     * Same dispatch rule as handleTokenState, reading the shared DeviceAttrRequest.
+     * Same dispatch rule as handleTokenState, reading the call's own DeviceAttrRequest.
      */
-    private void handleDeviceAttrState(Looper current, final ShieldCallback<Boolean> shieldCallback, Thread cT, ConfigFetcher.FetchState state) {
+    private void handleDeviceAttrState(DeviceAttrRequest request, Looper current, final ShieldCallback<Boolean> shieldCallback, Thread cT, ConfigFetcher.FetchState state) {
         if (state == ConfigFetcher.FetchState.FINISHED) {
             if (current != null && current == Looper.getMainLooper()) {
                 new Handler(current).post(() -> {
-                    notifyDeviceAttrResultAsync(shieldCallback);
+                    notifyDeviceAttrResultAsync(request, shieldCallback);
                 });
             } else {
-                new Thread(() -> notifyDeviceAttrResult(shieldCallback), cT.getName()).start();
+                new Thread(() -> notifyDeviceAttrResult(request, shieldCallback), cT.getName()).start();
             }
         }
     }
@@ -706,14 +697,14 @@ public class ShieldImpl implements ShieldController {
      * Same dispatch rule as handleTokenState. Success pairs the request's settings with its
      * resultJson.
      */
-    private void handleEventState(Looper current, ShieldCallback<Pair<ShieldConfig, JSONObject>> shieldCallback, Thread cT, ConfigFetcher.FetchState state) {
+    private void handleEventState(DeviceFingerprintRequest request, Looper current, ShieldCallback<Pair<ShieldConfig, JSONObject>> shieldCallback, Thread cT, ConfigFetcher.FetchState state) {
         if (state == ConfigFetcher.FetchState.FINISHED) {
             if (current != null && current == Looper.getMainLooper()) {
                 new Handler(current).post(() -> {
-                    notifyEventResult(shieldCallback);
+                    notifyEventResult(request, shieldCallback);
                 });
             } else {
-                new Thread(() -> notifyEventResultAsync(shieldCallback), cT.getName()).start();
+                new Thread(() -> notifyEventResultAsync(request, shieldCallback), cT.getName()).start();
             }
         }
     }
@@ -729,30 +720,30 @@ public class ShieldImpl implements ShieldController {
         }
     }
 
-    private void notifyScreenResult(ShieldCallback<Boolean> callback) {
-        if (getScreenRequest().error != null) {
-            callback.onFailure(getScreenRequest().error);
+    private void notifyScreenResult(ScreenRequest request, ShieldCallback<Boolean> callback) {
+        if (request.error != null) {
+            callback.onFailure(request.error);
         } else {
-            callback.onSuccess(getScreenRequest().result);
+            callback.onSuccess(request.result);
         }
     }
 
     /**
-     * An error wins. Otherwise settings and resultJson come from the same shared request.
+     * An error wins. Otherwise settings and resultJson come from the call's own request.
      */
-    private void notifyEventResult(ShieldCallback<Pair<ShieldConfig, JSONObject>> callback) {
-        if (getEventRequest().error != null) {
-            callback.onFailure(getEventRequest().error);
+    private void notifyEventResult(DeviceFingerprintRequest request, ShieldCallback<Pair<ShieldConfig, JSONObject>> callback) {
+        if (request.error != null) {
+            callback.onFailure(request.error);
         } else {
-            callback.onSuccess(new Pair<>(getEventRequest().config, getEventRequest().resultJson));
+            callback.onSuccess(new Pair<>(request.config, request.resultJson));
         }
     }
 
-    private void notifyDeviceAttrResult(ShieldCallback<Boolean> callback) {
-        if (getDeviceAttrRequest().error != null) {
-            callback.onFailure(getDeviceAttrRequest().error);
+    private void notifyDeviceAttrResult(DeviceAttrRequest request, ShieldCallback<Boolean> callback) {
+        if (request.error != null) {
+            callback.onFailure(request.error);
         } else {
-            callback.onSuccess(getDeviceAttrRequest().result);
+            callback.onSuccess(request.result);
         }
     }
 
@@ -764,27 +755,27 @@ public class ShieldImpl implements ShieldController {
         }
     }
 
-    private void notifyScreenResultAsync(ShieldCallback<Boolean> callback) {
-        if (getScreenRequest().error != null) {
-            callback.onFailure(getScreenRequest().error);
+    private void notifyScreenResultAsync(ScreenRequest request, ShieldCallback<Boolean> callback) {
+        if (request.error != null) {
+            callback.onFailure(request.error);
         } else {
-            callback.onSuccess(getScreenRequest().result);
+            callback.onSuccess(request.result);
         }
     }
 
-    private void notifyEventResultAsync(ShieldCallback<Pair<ShieldConfig, JSONObject>> callback) {
-        if (getEventRequest().error != null) {
-            callback.onFailure(getEventRequest().error);
+    private void notifyEventResultAsync(DeviceFingerprintRequest request, ShieldCallback<Pair<ShieldConfig, JSONObject>> callback) {
+        if (request.error != null) {
+            callback.onFailure(request.error);
         } else {
-            callback.onSuccess(new Pair<>(getEventRequest().config, getEventRequest().resultJson));
+            callback.onSuccess(new Pair<>(request.config, request.resultJson));
         }
     }
 
-    private void notifyDeviceAttrResultAsync(ShieldCallback<Boolean> callback) {
-        if (getDeviceAttrRequest().error != null) {
-            callback.onFailure(getDeviceAttrRequest().error);
+    private void notifyDeviceAttrResultAsync(DeviceAttrRequest request, ShieldCallback<Boolean> callback) {
+        if (request.error != null) {
+            callback.onFailure(request.error);
         } else {
-            callback.onSuccess(getDeviceAttrRequest().result);
+            callback.onSuccess(request.result);
         }
     }
 
@@ -802,10 +793,8 @@ public class ShieldImpl implements ShieldController {
         return customAttrThread;
     }
 
-    private DeviceAttrRequest getDeviceAttrRequest() {
-        if (deviceAttrRequest == null)
-            deviceAttrRequest = new DeviceAttrRequest(siteId, apiKey, getLogConfig(), getNativeBridge(), packageName);
-        return deviceAttrRequest;
+    private DeviceAttrRequest newDeviceAttrRequest() {
+        return new DeviceAttrRequest(siteId, apiKey, getLogConfig(), getNativeBridge(), packageName);
     }
 
     private FingerprintManager getRemoteSettingsLoader() {
@@ -818,29 +807,29 @@ public class ShieldImpl implements ShieldController {
      * Same dispatch rule as handleTokenState. Success always reports true when the request holds
      * no error.
      */
-    private void handleSessionState(Looper current, ShieldCallback<Boolean> shieldCallback, Thread cT, ConfigFetcher.FetchState state) {
+    private void handleSessionState(TamperedPayloadRequest request, Looper current, ShieldCallback<Boolean> shieldCallback, Thread cT, ConfigFetcher.FetchState state) {
         if (state == ConfigFetcher.FetchState.FINISHED) {
             if (current != null && current == Looper.getMainLooper()) {
                 new Handler(current).post(() -> {
-                    notifySessionResult(shieldCallback);
+                    notifySessionResult(request, shieldCallback);
                 });
             } else {
-                new Thread(() -> notifySessionResultAsync(shieldCallback), cT.getName()).start();
+                new Thread(() -> notifySessionResultAsync(request, shieldCallback), cT.getName()).start();
             }
         }
     }
 
-    private void notifySessionResult(ShieldCallback<Boolean> callback) {
-        if (getSessionRequest().getError() != null) {
-            callback.onFailure(getSessionRequest().getError());
+    private void notifySessionResult(TamperedPayloadRequest request, ShieldCallback<Boolean> callback) {
+        if (request.getError() != null) {
+            callback.onFailure(request.getError());
         } else {
             callback.onSuccess(true);
         }
     }
 
-    private void notifySessionResultAsync(ShieldCallback<Boolean> callback) {
-        if (getSessionRequest().getError() != null) {
-            callback.onFailure(getSessionRequest().getError());
+    private void notifySessionResultAsync(TamperedPayloadRequest request, ShieldCallback<Boolean> callback) {
+        if (request.getError() != null) {
+            callback.onFailure(request.getError());
         } else {
             callback.onSuccess(true);
         }
@@ -912,10 +901,11 @@ public class ShieldImpl implements ShieldController {
 
     /**
      * Strips every bracket and splits on a comma plus any spaces, e.g. "[a, b,c]" gives
-     * {"a","b","c"}. "[]" gives a set holding only the empty string. A null argument throws
-     * NullPointerException.
+     * {"a","b","c"}. "[]" gives a set holding only the empty string. A null argument, as from an
+     * endpoint map whose settings failed to load, gives an empty set.
      */
     public Set<String> parseDisabledModules(String disabledModulesStr) {
+        if (disabledModulesStr == null) return new HashSet<>();
         String cleanedArrayStr = disabledModulesStr.replaceAll("\\[|\\]", "");
 
         String[] elements = cleanedArrayStr.split(",\\s*");
