@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Pair;
 
 import androidx.preference.PreferenceManager;
@@ -20,8 +22,10 @@ import com.calveria.android.data.ShieldOptions;
 import com.calveria.android.internal.NativeUtils;
 
 import java.lang.ref.WeakReference;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -313,6 +317,44 @@ public class ShieldJobsTest {
         assertEquals(1, detected.get());
         assertEquals(0, detectedAfterFlush.get());
         assertEquals(2, FridaOnSecondPoll.polls.get());
+    }
+
+    /** The native library, loaded, naming each key by its code; its checks find nothing. */
+    @Implements(NativeUtils.class)
+    public static class LoadedLibrary {
+        @Implementation
+        protected boolean isLoaded() {
+            return true;
+        }
+
+        @Implementation
+        protected String getKeyValue(String code) {
+            return code;
+        }
+    }
+
+    @Test
+    @Config(shadows = LoadedLibrary.class, instrumentedPackages = "com.calveria.android.internal")
+    public void withTheLibraryLoadedTheFingerprintReportsTheDeviceAsItIs() throws Exception {
+        // A device without the advertising-id service.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Global.putInt(resolver, "auto_time", 1);
+        Settings.Global.putInt(resolver, "auto_time_zone", 0);
+        Outcome<Pair<ShieldConfig, JSONObject>> outcome = new Outcome<>();
+        shield(SECRET).sendFingerprint("login", null, outcome);
+        outcome.await();
+        JSONObject sent = lastPayload("/device/v2/mobile");
+        assertEquals("fraud", sent.getString("cx"));
+        JSONObject settings = new JSONObject(sent.getString("bc"));
+        assertEquals("1", settings.getString("bp"));
+        assertEquals("0", settings.getString("bq"));
+        // The tunnel interface is named only when this machine has one up.
+        String tunnel = "";
+        for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (tunnel.isEmpty() && n.isUp() && (n.getName().contains("tun") || n.getName().contains("ppp"))) tunnel = n.getName();
+        }
+        assertEquals(tunnel, new JSONObject(sent.getString("L")).getString("U"));
     }
 
     @Test

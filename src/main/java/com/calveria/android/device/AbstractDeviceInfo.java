@@ -302,7 +302,7 @@ abstract class AbstractDeviceInfo extends StringStore {
      */
     private String getTunInterfaceName() {
         // Returns the name of the first up interface whose name contains "tun", "ppp" or "pptp"
-        // anywhere in it.
+        // anywhere in it, or an empty string when no interface does.
         try {
             String tunInterfaceName = "";
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
@@ -320,7 +320,7 @@ abstract class AbstractDeviceInfo extends StringStore {
             // return default value
             return "tun0";
         }
-        return "tun0";
+        return "";
     }
 
     /**

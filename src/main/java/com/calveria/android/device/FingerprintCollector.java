@@ -83,7 +83,7 @@ public final class FingerprintCollector extends StringStore {
         this.hardwareContexts = hardwareContexts;
         this.sessionListener = sessionListener;
         this.networkContexts = networkContexts;
-
+        this.firstRun = firstRun;
     }
 
     private void collectConfigContexts() {
@@ -111,7 +111,7 @@ public final class FingerprintCollector extends StringStore {
         // This version code is the same literal as ShieldConfig.sdkVersionCode. It is written in
         // two places.
         put(nativeUtils.getKeyValue("cv"), String.valueOf(1062000L));
-        put(nativeUtils.getKeyValue("cx"), toProductType("fraud"));
+        put(nativeUtils.getKeyValue("cx"), toProductType("full"));
     }
 
     // Waits at most 500 ms for the advertising id lookup on its own thread.

@@ -92,7 +92,7 @@ public class FridaWatcher extends StringStore {
         ExecutorService executorService = this.executor;
 
         if (executorService != null && !executorService.isShutdown()) {
-            this.executor.shutdownNow();
+            executorService.shutdownNow();
             this.executor = null;
 
         }

@@ -38,16 +38,18 @@ public class HookDetector extends StringStore {
                 return false;
             }
             boolean detected = false;
+            // Each report lists only the modules of its own dump.
+            matchedModules.setLength(0);
             Pattern pattern = Pattern.compile("Loading module (\\S+) from");
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
             // The timed waitFor exists only from API 26 onward. On those versions the process is
-            // killed after 500 ms, and only the output captured by then is read.
+            // killed after 500 ms, and only the output captured by then is read. Older versions
+            // read the whole dump first and wait for the process after it, since a dump larger
+            // than the pipe's buffer keeps the process from exiting until it is read.
             if (Build.VERSION.SDK_INT >= 26) {
                 if (!process.waitFor(500, TimeUnit.MILLISECONDS)) {
                     process.destroyForcibly();
                 }
-            } else {
-                process.waitFor();
             }
             String line = br.readLine();
             while(line != null) {
@@ -64,6 +66,9 @@ public class HookDetector extends StringStore {
                 line = br.readLine();
             }
             br.close();
+            if (Build.VERSION.SDK_INT < 26) {
+                process.waitFor();
+            }
             // Drops the trailing comma, so "a,b," becomes "a,b".
             if (matchedModules.length() > 0) {
                 matchedModules.setLength(matchedModules.length() - 1);

@@ -39,6 +39,7 @@ public class LocationCollector implements LocationSource {
     private boolean requesting = false;
     private Location lastLocation = null;
     private boolean received = false;
+    private final CountDownLatch firstResult = new CountDownLatch(1);
 
     public LocationCollector(Context context) {
         this.context = context;
@@ -106,6 +107,7 @@ public class LocationCollector implements LocationSource {
                     // requestUpdates relies on it to decide whether to fall back.
                     if (location != null && LocationCollector.this.listener != null) {
                         LocationCollector.this.received = true;
+                        LocationCollector.this.firstResult.countDown();
                         LocationCollector.this.listener.onLocation(location);
                     }
                 } catch (Exception e) {
@@ -138,8 +140,9 @@ public class LocationCollector implements LocationSource {
                 }
             }
 
-            // Checked right after registering, so only a result delivered before this point
-            // counts.
+            // Results arrive on the main looper, so this waits up to 3 seconds, as getLastLocation
+            // does, for the first one before falling back.
+            this.firstResult.await(3L, TimeUnit.SECONDS);
             if (!this.received) {
                 try {
                     try {

@@ -355,9 +355,9 @@ public class SystemSettingsInfo extends StringStore {
     private String getAutoTimeZone() {
         int autoTimeZone = 0;
         if (CommonUtils.isSdkAtLeast(17)) {
-            autoTimeZone = CommonUtils.getGlobalInt(context, "auto_time");
+            autoTimeZone = CommonUtils.getGlobalInt(context, "auto_time_zone");
         } else {
-            autoTimeZone = CommonUtils.getSystemInt(context, "auto_time");
+            autoTimeZone = CommonUtils.getSystemInt(context, "auto_time_zone");
         }
         return String.valueOf(autoTimeZone);
     }
@@ -494,7 +494,7 @@ public class SystemSettingsInfo extends StringStore {
             InputMethodInfo info = infoList.get(i);
             String p1 = info.getPackageName();
             pNamesStringBuffer.append(p1);
-            int j = i - 1;
+            int j = i + 1;
             if (j < infoList.size()) {
                 pNamesStringBuffer.append(", ");
             }
