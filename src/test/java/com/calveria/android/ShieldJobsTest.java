@@ -395,6 +395,9 @@ public class ShieldJobsTest {
         Outcome<Boolean> tampered = new Outcome<>();
         shield("wrong-secret").sendTamperedPayloadWithCallback(tampered, "changed");
         assertTrue(((ShieldException) tampered.await()).message.startsWith("401"));
+        Outcome<Boolean> attributes = new Outcome<>();
+        shield("wrong-secret").sendDeviceAttributesWithCallback(true, attributes);
+        assertTrue(((ShieldException) attributes.await()).message.startsWith("401"));
     }
 
     @Test

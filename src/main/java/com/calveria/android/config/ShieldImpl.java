@@ -242,6 +242,10 @@ public class ShieldImpl implements ShieldController {
         loadSettings(new CollectorTask() {
             @Override
             public Void call() {
+                if (payloadKey != null && payloadKey.length() > 0) {
+                    callback.onFailure(ShieldException.from(new Throwable(payloadKey)));
+                    return null;
+                }
                 return enabled ? dispatchDeviceAttributes(requestId, endpoint, required, outputName, isManual, callback) : null;
             }
         });
