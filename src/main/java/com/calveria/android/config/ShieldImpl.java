@@ -64,7 +64,6 @@ public class ShieldImpl implements ShieldController {
     protected String sessionId;
     protected String apiKey;
     private final String appId;
-    private TokenRequest tokenRequest;
     protected ConfigFetcher networkExecutor;
     protected ExecutorService mainThread;
     protected ExecutorService customAttrThread;
@@ -519,16 +518,17 @@ public class ShieldImpl implements ShieldController {
      */
     private Void submitToken(String requestId, String baseUrl, final ShieldCallback<Boolean> shieldCallback) {
         try {
-            getTokenRequestInternal().setRequestId(requestId);
-            getTokenRequestInternal().setEndpoint(baseUrl);
+            final TokenRequest request = newTokenRequest();
+            request.setRequestId(requestId);
+            request.setEndpoint(baseUrl);
             final Looper current = Looper.myLooper();
             final Thread cT = Thread.currentThread();
             if (shieldCallback != null) {
-                getNetworkExecutor().execute(getTokenRequestInternal(), state -> {
-                    handleTokenState(current, shieldCallback, cT, state);
+                getNetworkExecutor().execute(request, state -> {
+                    handleTokenState(request, current, shieldCallback, cT, state);
                 });
             } else {
-                getNetworkExecutor().execute(getTokenRequestInternal());
+                getNetworkExecutor().execute(request);
             }
         } catch (Exception e) {
             Logger.getDefault().error(e);
@@ -555,10 +555,8 @@ public class ShieldImpl implements ShieldController {
         return nativeBridge;
     }
 
-    private TokenRequest getTokenRequestInternal() {
-        if (tokenRequest == null)
-            tokenRequest = new TokenRequest(siteId, apiKey, sessionId);
-        return tokenRequest;
+    private TokenRequest newTokenRequest() {
+        return new TokenRequest(siteId, apiKey, sessionId);
     }
 
     /**
@@ -566,14 +564,14 @@ public class ShieldImpl implements ShieldController {
      * main looper, the result is posted to the main thread. Otherwise a new thread runs it, taking
      * only the name of the captured thread.
      */
-    private void handleTokenState(Looper current, ShieldCallback<Boolean> shieldCallback, Thread cT, ConfigFetcher.FetchState state) {
+    private void handleTokenState(TokenRequest request, Looper current, ShieldCallback<Boolean> shieldCallback, Thread cT, ConfigFetcher.FetchState state) {
         if (state == ConfigFetcher.FetchState.FINISHED) {
             if (current != null && current == Looper.getMainLooper()) {
                 new Handler(current).post(() -> {
-                    notifyTokenResultAsync(shieldCallback);
+                    notifyTokenResultAsync(request, shieldCallback);
                 });
             } else {
-                new Thread(() -> notifyTokenResult(shieldCallback), cT.getName()).start();
+                new Thread(() -> notifyTokenResult(request, shieldCallback), cT.getName()).start();
             }
         }
     }
@@ -714,13 +712,13 @@ public class ShieldImpl implements ShieldController {
     }
 
     /**
-     * Reads the outcome from the single shared TokenRequest. An error wins over the response.
+     * Reads the outcome from the call's own TokenRequest. An error wins over the response.
      */
-    private void notifyTokenResult(ShieldCallback<Boolean> callback) {
-        if (getTokenRequestInternal().error != null) {
-            callback.onFailure(getTokenRequestInternal().error);
+    private void notifyTokenResult(TokenRequest request, ShieldCallback<Boolean> callback) {
+        if (request.error != null) {
+            callback.onFailure(request.error);
         } else {
-            callback.onSuccess(getTokenRequestInternal().response);
+            callback.onSuccess(request.response);
         }
     }
 
@@ -751,11 +749,11 @@ public class ShieldImpl implements ShieldController {
         }
     }
 
-    private void notifyTokenResultAsync(ShieldCallback<Boolean> callback) {
-        if (getTokenRequestInternal().error != null) {
-            callback.onFailure(getTokenRequestInternal().error);
+    private void notifyTokenResultAsync(TokenRequest request, ShieldCallback<Boolean> callback) {
+        if (request.error != null) {
+            callback.onFailure(request.error);
         } else {
-            callback.onSuccess(getTokenRequestInternal().response);
+            callback.onSuccess(request.response);
         }
     }
 
