@@ -35,42 +35,42 @@ public interface ShieldController {
     void sendToken();
 
     @AnyThread
-    void attachListener(@NonNull final EventData org);
+    void attachListener(@NonNull final EventData eventData);
 
     @AnyThread
     void sendCustomAttributesWithCallback(
-            @NonNull String mountPoint,
-            @Nullable HashMap<String, String> postData,
+            @NonNull String eventName,
+            @Nullable HashMap<String, String> values,
             @NonNull ShieldCallback<Boolean> callback);
 
     @AnyThread
-    void sendCustomAttributes(@NonNull final String eventName, @Nullable HashMap<String, String> moreData);
+    void sendCustomAttributes(@NonNull final String eventName, @Nullable HashMap<String, String> values);
 
     @AnyThread
-    void updateFlag(boolean isDebug);
+    void updateFlag(boolean enable);
 
     /**
-     * sendFingerprint and sendFingerprintWithRemoteSettings return results only through responseCallback, as a
+     * sendFingerprint and sendFingerprintWithRemoteSettings return results only through callback, as a
      * ShieldConfig paired with a JSONObject.
      */
     @AnyThread
-    void sendFingerprint(@NonNull final String url, @Nullable HashMap<String, String> postData, @NonNull final ShieldCallback<Pair<ShieldConfig, JSONObject>> responseCallback);
+    void sendFingerprint(@NonNull final String eventName, @Nullable HashMap<String, String> values, @NonNull final ShieldCallback<Pair<ShieldConfig, JSONObject>> callback);
 
     @AnyThread
-    void sendTamperedPayload(String token);
+    void sendTamperedPayload(String tamperedPayload);
 
     @AnyThread
-    void sendTamperedPayloadWithCallback(ShieldCallback<Boolean> response, String text);
+    void sendTamperedPayloadWithCallback(ShieldCallback<Boolean> callback, String tamperedPayload);
 
     @AnyThread
-    void sendDeviceAttributes(boolean enabled);
+    void sendDeviceAttributes(boolean isManual);
 
     @AnyThread
-    void registerModule(@NonNull WeakReference<Activity> a, @NonNull ShieldModule m);
+    void registerModule(@NonNull WeakReference<Activity> activityRef, @NonNull ShieldModule module);
 
     @AnyThread
-    void sendFingerprintWithRemoteSettings(@NonNull final String hash, @Nullable final HashMap<String, String> customData, @NonNull final ShieldCallback<Pair<ShieldConfig, JSONObject>> responseCallback);
+    void sendFingerprintWithRemoteSettings(@NonNull final String screenName, @Nullable final HashMap<String, String> values, @NonNull final ShieldCallback<Pair<ShieldConfig, JSONObject>> callback);
 
     @AnyThread
-    void sendDeviceAttributesWithCallback(boolean collecting, @NonNull final ShieldCallback<Boolean> responseCallback);
+    void sendDeviceAttributesWithCallback(boolean isManual, @NonNull final ShieldCallback<Boolean> callback);
 }
