@@ -9,50 +9,50 @@ import java.util.concurrent.Callable;
  */
 public abstract class CollectorTask implements Callable<Void> {
 
-    public boolean cancelled;
+    public boolean disableAutoFp;
 
-    public String payloadKey;
+    public String errorMessage;
 
-    public String outputName;
-    public boolean required;
+    public String settingsVersion;
+    public boolean encryptPayload;
 
-    public Set<String> tags;
+    public Set<String> disabledModules;
 
-    public boolean enabled;
+    public boolean fpAnalytics;
 
-    public String endpoint;
-    public String requestId;
+    public String version;
+    public String url;
 
-    public void setEndpoint(String endpoint) {
-        this.endpoint = endpoint;
+    public void setVersion(String version) {
+        this.version = version;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setFpAnalytics(boolean fpAnalytics) {
+        this.fpAnalytics = fpAnalytics;
     }
 
-    public void setOutputName(String outputName) {
-        this.outputName = outputName;
+    public void setSettingsVersion(String settingsVersion) {
+        this.settingsVersion = settingsVersion;
     }
 
-    public void setRequired(boolean required) {
-        this.required = required;
+    public void setEncryptPayload(boolean encryptPayload) {
+        this.encryptPayload = encryptPayload;
     }
 
-    public void setPayloadKey(String payloadKey) {
-        this.payloadKey = payloadKey;
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
     }
 
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setDisableAutoFp(boolean disableAutoFp) {
+        this.disableAutoFp = disableAutoFp;
     }
 
-    public void setTags(Set<String> tags) {
-        this.tags = tags;
+    public void setDisabledModules(Set<String> disabledModules) {
+        this.disabledModules = disabledModules;
     }
 
-    public void setRequestId(String requestId) {
-        this.requestId = requestId;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
 }

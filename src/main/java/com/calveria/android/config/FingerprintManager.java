@@ -108,8 +108,8 @@ public class FingerprintManager {
                                     configLoader = new FpSettingsStore(preferences);
                                 } else {
                                     LevelLogger.getInstance(Shield.LogLevel.INFO).info("SHIELD FP PROCESS -> fetching network configs");
-                                    fpRequest.setResponse(map.get("url"));
-                                    fpRequest.setBaseUrl(map.get("version"));
+                                    fpRequest.setUrl(map.get("url"));
+                                    fpRequest.setBackupUrl(map.get("version"));
                                     configLoader = new NetworkConfigLoader(fpRequest, callback, preferences);
                                 }
 

@@ -108,11 +108,11 @@ public class ShieldImpl implements ShieldController {
             public Void call() {
                 // On a settings failure the callback gets the "code: message" text, and no event
                 // is sent.
-                if (payloadKey != null && payloadKey.length() > 0) {
-                    callback.onFailure(ShieldException.from(new Throwable(payloadKey)));
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    callback.onFailure(ShieldException.from(new Throwable(errorMessage)));
                     return null;
                 }
-                return sendTrackEvent(enabled, cancelled, requestId, endpoint, required, outputName, screenName, values, callback);
+                return sendTrackEvent(fpAnalytics, disableAutoFp, url, version, encryptPayload, settingsVersion, screenName, values, callback);
             }
         });
     }
@@ -127,9 +127,9 @@ public class ShieldImpl implements ShieldController {
         loadRemoteSettings(new CollectorTask() {
             @Override
             public Void call() {
-                // Sends only when fpAnalytics is on. The settings-failure message in payloadKey is
+                // Sends only when fpAnalytics is on. The settings-failure message in errorMessage is
                 // not checked on this path.
-                return enabled ? dispatchDeviceAttributes(requestId, endpoint, required, outputName, isManual, null) : null;
+                return fpAnalytics ? dispatchDeviceAttributes(url, version, encryptPayload, settingsVersion, isManual, null) : null;
             }
         });
     }
@@ -174,7 +174,7 @@ public class ShieldImpl implements ShieldController {
         loadSettings(new CollectorTask() {
             @Override
             public Void call() {
-                return sendFlag(requestId, endpoint, enable);
+                return sendFlag(url, version, enable);
             }
         });
     }
@@ -185,10 +185,10 @@ public class ShieldImpl implements ShieldController {
             @Override
             public Void call() {
                 // On a settings failure the payload is dropped with no report to anyone.
-                if (payloadKey != null && payloadKey.length() > 0) {
+                if (errorMessage != null && errorMessage.length() > 0) {
                     return null;
                 }
-                return sendSessionEvent(requestId, endpoint, null, tamperedPayload);
+                return sendSessionEvent(url, version, null, tamperedPayload);
             }
         });
     }
@@ -198,11 +198,11 @@ public class ShieldImpl implements ShieldController {
         loadSettings(new CollectorTask() {
             @Override
             public Void call() {
-                if (payloadKey != null && payloadKey.length() > 0) {
-                    callback.onFailure(ShieldException.from(new Throwable(payloadKey)));
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    callback.onFailure(ShieldException.from(new Throwable(errorMessage)));
                     return null;
                 }
-                return sendSessionEvent(requestId, endpoint, callback, tamperedPayload);
+                return sendSessionEvent(url, version, callback, tamperedPayload);
             }
         });
     }
@@ -214,10 +214,10 @@ public class ShieldImpl implements ShieldController {
         loadRemoteSettings(new CollectorTask() {
             @Override
             public Void call() {
-                if (payloadKey != null && payloadKey.length() > 0) {
+                if (errorMessage != null && errorMessage.length() > 0) {
                     return null;
                 }
-                return submitToken(requestId, endpoint, null);
+                return submitToken(url, version, null);
             }
         });
     }
@@ -227,11 +227,11 @@ public class ShieldImpl implements ShieldController {
         loadSettings(new CollectorTask() {
             @Override
             public Void call() {
-                if (payloadKey != null && payloadKey.length() > 0) {
-                    callback.onFailure(ShieldException.from(new Throwable(payloadKey)));
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    callback.onFailure(ShieldException.from(new Throwable(errorMessage)));
                     return null;
                 }
-                return submitToken(requestId, endpoint, callback);
+                return submitToken(url, version, callback);
             }
         });
     }
@@ -241,11 +241,11 @@ public class ShieldImpl implements ShieldController {
         loadSettings(new CollectorTask() {
             @Override
             public Void call() {
-                if (payloadKey != null && payloadKey.length() > 0) {
-                    callback.onFailure(ShieldException.from(new Throwable(payloadKey)));
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    callback.onFailure(ShieldException.from(new Throwable(errorMessage)));
                     return null;
                 }
-                return enabled ? dispatchDeviceAttributes(requestId, endpoint, required, outputName, isManual, callback) : null;
+                return fpAnalytics ? dispatchDeviceAttributes(url, version, encryptPayload, settingsVersion, isManual, callback) : null;
             }
         });
     }
@@ -255,11 +255,11 @@ public class ShieldImpl implements ShieldController {
         loadSettings(new CollectorTask() {
             @Override
             public Void call() {
-                if (payloadKey != null && payloadKey.length() > 0) {
-                    callback.onFailure(ShieldException.from(new Throwable(payloadKey)));
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    callback.onFailure(ShieldException.from(new Throwable(errorMessage)));
                     return null;
                 }
-                return sendTrackEvent(enabled, cancelled, requestId, endpoint, required, outputName, eventName, values, callback);
+                return sendTrackEvent(fpAnalytics, disableAutoFp, url, version, encryptPayload, settingsVersion, eventName, values, callback);
             }
         });
     }
@@ -279,15 +279,15 @@ public class ShieldImpl implements ShieldController {
             @Override
             public Void call() {
                 try {
-                    request.setRequestId(requestId);
-                    request.setBaseUrl(module.getBaseUrl());
-                    request.setEndpoint(endpoint);
+                    request.setUrl(url);
+                    request.setModuleUrl(module.getBaseUrl());
+                    request.setBackupUrl(version);
                     HashMap<String, String> headers = new HashMap<>();
-                    headers.put("X-FP-Setting-Version", outputName);
+                    headers.put("X-FP-Setting-Version", settingsVersion);
                     request.setHeaders(headers);
 
                     // Modules listed as disabled in the settings are not started
-                    if (!tags.contains(module.getName())) {
+                    if (!disabledModules.contains(module.getName())) {
                         // Starts the module only while the activity is still reachable through the
                         // weak reference.
                         Activity strongRef = activityRef.get();
@@ -314,11 +314,11 @@ public class ShieldImpl implements ShieldController {
         }
     }
 
-    private Void sendSessionEvent(String requestId, String baseUrl, final ShieldCallback<Boolean> callback, String tamperedPayload) {
+    private Void sendSessionEvent(String url, String backupUrl, final ShieldCallback<Boolean> callback, String tamperedPayload) {
         try {
             final TamperedPayloadRequest request = newSessionRequest();
-            request.setResponse(requestId);
-            request.setBaseUrl(baseUrl);
+            request.setUrl(url);
+            request.setBackupUrl(backupUrl);
             final HashMap<String, Object> params = new HashMap<>();
             params.put("session_id", sessionId);
             // The tampered payload is sent under the "its" key next to the session id.
@@ -346,11 +346,11 @@ public class ShieldImpl implements ShieldController {
     /**
      * Sends without a callback; failures are only logged.
      */
-    private Void sendFlag(String requestId, String baseUrl, boolean debug) {
+    private Void sendFlag(String url, String backupUrl, boolean debug) {
         try {
             final FlagRequest request = newFlagRequest();
-            request.setRequestId(requestId);
-            request.setEndpoint(baseUrl);
+            request.setUrl(url);
+            request.setBackupUrl(backupUrl);
             request.setEnabled(debug);
             getNetworkExecutor().execute(request);
         } catch (Exception e) {
@@ -362,27 +362,27 @@ public class ShieldImpl implements ShieldController {
     /**
      * Executes the collector methods and send to the endpoint
      *
-     * @param requestId the URL of the endpoint
-     * @param baseUrl   the BACKUP URL of the endpoint
+     * @param url       the URL of the endpoint
+     * @param backupUrl the BACKUP URL of the endpoint
      * @param enc       whether the payload should be encrypted or not
      * @param eventName event name
      * @param values    custom params
      * @param callback  callback to trigger after ending the task
      */
-    final Void sendScreen(String requestId, String baseUrl, boolean enc, String version,
+    final Void sendScreen(String url, String backupUrl, boolean enc, String settingsVersion,
                           @NonNull String eventName, @Nullable HashMap<String, String> values,
                           @Nullable ShieldCallback<Boolean> callback) {
 
         // Each call gets its own ScreenRequest, so calls in quick succession keep their own
         // URLs, params and result.
         final ScreenRequest request = newScreenRequest();
-        request.setUrl(requestId);
-        request.setBackupUrl(baseUrl);
+        request.setUrl(url);
+        request.setBackupUrl(backupUrl);
         HashMap<String, String> headers = new HashMap<>();
         // Both headers repeat settings values: x-enc is "true" or "false" from encPL, and
         // X-FP-Setting-Version is settingsVersion.
         headers.put("x-enc", String.valueOf(enc));
-        headers.put("X-FP-Setting-Version", version);
+        headers.put("X-FP-Setting-Version", settingsVersion);
         request.addHeaders(headers);
         request.setEncryptPayload(enc);
         final Looper current = Looper.myLooper();
@@ -402,22 +402,22 @@ public class ShieldImpl implements ShieldController {
     /**
      * Executes the collector methods and send the devAttributes to the endpoint
      *
-     * @param requestId      the URL of the endpoint
-     * @param baseUrl        the BACKUP URL of the endpoint
+     * @param url            the URL of the endpoint
+     * @param backupUrl      the BACKUP URL of the endpoint
      * @param enc            whether the payload should be encrypted or not
      * @param isManual       if event is dispatched manually
      * @param shieldCallback callback to trigger after ending the task
      */
-    private Void dispatchDeviceAttributes(String requestId, String baseUrl, boolean enc, String version,
+    private Void dispatchDeviceAttributes(String url, String backupUrl, boolean enc, String settingsVersion,
                                           boolean isManual, final ShieldCallback<Boolean> shieldCallback) {
 
         // Like sendScreen, each call gets its own DeviceAttrRequest.
         final DeviceAttrRequest request = newDeviceAttrRequest();
-        request.setUrl(requestId);
-        request.setBackupUrl(baseUrl);
+        request.setUrl(url);
+        request.setBackupUrl(backupUrl);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("x-enc", String.valueOf(enc));
-        headers.put("X-FP-Setting-Version", version);
+        headers.put("X-FP-Setting-Version", settingsVersion);
         request.addHeaders(headers);
         request.setEncryptPayload(enc);
         try {
@@ -430,23 +430,23 @@ public class ShieldImpl implements ShieldController {
         return null;
     }
 
-    private Void sendTrackEvent(boolean testMode, boolean cancelled, String requestId, String baseUrl, boolean enc, String version,
+    private Void sendTrackEvent(boolean testMode, boolean disableAutoFp, String url, String backupUrl, boolean enc, String settingsVersion,
                                 final String eventName,
                                 final HashMap<String, String> values, @NonNull final ShieldCallback<Pair<ShieldConfig, JSONObject>> callback) {
         // A call counts as manual only when values maps event_name to exactly "manual_triggered".
         // When disableAutoFp is set, only manual calls go on and the rest end without calling the
         // callback.
         boolean manual = values != null && Objects.equals(values.get("event_name"), "manual_triggered");
-        if (cancelled && !manual) return null;
+        if (disableAutoFp && !manual) return null;
         final DeviceFingerprintRequest request = newEventRequest();
-        request.setUrl(requestId);
-        request.setBackupUrl(baseUrl);
+        request.setUrl(url);
+        request.setBackupUrl(backupUrl);
         HashMap<String, String> headers = new HashMap<>();
         // Milliseconds since the epoch, taken when the event is queued rather than when it is
         // sent.
         headers.put("Fp-Trigger-Time", String.valueOf(System.currentTimeMillis()));
         headers.put("x-enc", String.valueOf(enc));
-        headers.put("X-FP-Setting-Version", version);
+        headers.put("X-FP-Setting-Version", settingsVersion);
         request.addHeaders(headers);
         request.setEncryptPayload(enc);
         final Looper current = Looper.myLooper();
@@ -516,11 +516,11 @@ public class ShieldImpl implements ShieldController {
      * Uses the callback path only when a callback is given; otherwise the token request is
      * fire-and-forget.
      */
-    private Void submitToken(String requestId, String baseUrl, final ShieldCallback<Boolean> shieldCallback) {
+    private Void submitToken(String url, String backupUrl, final ShieldCallback<Boolean> shieldCallback) {
         try {
             final TokenRequest request = newTokenRequest();
-            request.setRequestId(requestId);
-            request.setEndpoint(baseUrl);
+            request.setUrl(url);
+            request.setBackupUrl(backupUrl);
             final Looper current = Looper.myLooper();
             final Thread cT = Thread.currentThread();
             if (shieldCallback != null) {
@@ -718,7 +718,7 @@ public class ShieldImpl implements ShieldController {
         if (request.error != null) {
             callback.onFailure(request.error);
         } else {
-            callback.onSuccess(request.response);
+            callback.onSuccess(request.result);
         }
     }
 
@@ -753,7 +753,7 @@ public class ShieldImpl implements ShieldController {
         if (request.error != null) {
             callback.onFailure(request.error);
         } else {
-            callback.onSuccess(request.response);
+            callback.onSuccess(request.result);
         }
     }
 
@@ -845,21 +845,21 @@ public class ShieldImpl implements ShieldController {
         loadRemoteSettings(new CollectorTask() {
             @Override
             public Void call() {
-                if (payloadKey != null && payloadKey.length() > 0) {
+                if (errorMessage != null && errorMessage.length() > 0) {
                     if (callback != null) {
-                        callback.onFailure(ShieldException.from(new Throwable(payloadKey)));
+                        callback.onFailure(ShieldException.from(new Throwable(errorMessage)));
                     }
                     return null;
                 }
-                return sendScreen(requestId, endpoint, required, outputName, eventName, values, callback);
+                return sendScreen(url, version, encryptPayload, settingsVersion, eventName, values, callback);
             }
         });
     }
 
     /**
      * Fetches settings through the loader built with the true flag and runs the task in every
-     * outcome except an exception. On failure payloadKey carries "code: message", so each task
-     * must check payloadKey before using the other fields. Exceptions thrown by the task itself
+     * outcome except an exception. On failure errorMessage carries "code: message", so each task
+     * must check errorMessage before using the other fields. Exceptions thrown by the task itself
      * are swallowed here.
      */
     public void loadRemoteSettings(CollectorTask task) {
@@ -869,7 +869,7 @@ public class ShieldImpl implements ShieldController {
                 public void onFailure(@Nullable ShieldException e) {
                     try {
                         String errorMessage = e != null ? e.code + ": " + e.message : "Unkown error";
-                        task.setPayloadKey(errorMessage);
+                        task.setErrorMessage(errorMessage);
                         task.call();
                     } catch (Exception ex) {
                     }
@@ -878,19 +878,18 @@ public class ShieldImpl implements ShieldController {
                 @Override
                 public void onSuccess(@Nullable Map<String, String> data) {
                     try {
-                        // Settings keys map to task fields: url to requestId, version to endpoint,
-                        // fpAnalytics to enabled, encPL to required, settingsVersion to
-                        // outputName, disableAutoFp to cancelled, disabledModules to tags.
+                        // Each settings key sets the task field of its name; encPL sets
+                        // encryptPayload.
                         // Boolean.parseBoolean gives true only for "true" in any case, so a
                         // missing key reads as false.
                         if (data != null) {
-                            task.setRequestId(data.get("url"));
-                            task.setEndpoint(data.get("version"));
-                            task.setEnabled(Boolean.parseBoolean(data.get("fpAnalytics")));
-                            task.setRequired(Boolean.parseBoolean(data.get("encPL")));
-                            task.setOutputName(data.get("settingsVersion"));
-                            task.setCancelled(Boolean.parseBoolean(data.get("disableAutoFp")));
-                            task.setTags(parseDisabledModules(data.get("disabledModules")));
+                            task.setUrl(data.get("url"));
+                            task.setVersion(data.get("version"));
+                            task.setFpAnalytics(Boolean.parseBoolean(data.get("fpAnalytics")));
+                            task.setEncryptPayload(Boolean.parseBoolean(data.get("encPL")));
+                            task.setSettingsVersion(data.get("settingsVersion"));
+                            task.setDisableAutoFp(Boolean.parseBoolean(data.get("disableAutoFp")));
+                            task.setDisabledModules(parseDisabledModules(data.get("disabledModules")));
                         }
                         task.call();
                     } catch (Exception ex) {
@@ -925,7 +924,7 @@ public class ShieldImpl implements ShieldController {
                 public void onFailure(@Nullable ShieldException e) {
                     try {
                         String errorMessage = e != null ? e.code + ": " + e.message : "Unkown error";
-                        task.setPayloadKey(errorMessage);
+                        task.setErrorMessage(errorMessage);
                         task.call();
                     } catch (Exception ex) {
                     }
@@ -935,21 +934,21 @@ public class ShieldImpl implements ShieldController {
                 public void onSuccess(@Nullable Map<String, String> callback) {
                     try {
                         if (callback != null) {
-                            task.setRequestId(callback.get("url"));
-                            task.setEndpoint(callback.get("version"));
-                            task.setRequired(Boolean.parseBoolean(callback.get("encPL")));
-                            task.setEnabled(Boolean.parseBoolean(callback.get("fpAnalytics")));
-                            task.setOutputName(callback.get("settingsVersion"));
-                            task.setCancelled(Boolean.parseBoolean(callback.get("disableAutoFp")));
-                            task.setTags(parseDisabledModules(callback.get("disabledModules")));
+                            task.setUrl(callback.get("url"));
+                            task.setVersion(callback.get("version"));
+                            task.setEncryptPayload(Boolean.parseBoolean(callback.get("encPL")));
+                            task.setFpAnalytics(Boolean.parseBoolean(callback.get("fpAnalytics")));
+                            task.setSettingsVersion(callback.get("settingsVersion"));
+                            task.setDisableAutoFp(Boolean.parseBoolean(callback.get("disableAutoFp")));
+                            task.setDisabledModules(parseDisabledModules(callback.get("disabledModules")));
                         }
                         task.call();
                     } catch (Exception ex) {
-                        // If mapping or the task throws, the message becomes payloadKey and the
+                        // If mapping or the task throws, the message becomes errorMessage and the
                         // task runs a second time so it can report the failure. Setters applied
                         // before the throw stay in place, and a task that threw partway has
                         // already run once.
-                        task.setPayloadKey(ex.getLocalizedMessage());
+                        task.setErrorMessage(ex.getLocalizedMessage());
                         try {
                             task.call();
                         } catch (Exception ex1) {

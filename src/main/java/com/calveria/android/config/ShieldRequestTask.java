@@ -18,12 +18,12 @@ class ShieldRequestTask extends CollectorTask {
     @Override
     public Void call() {
         // A settings failure goes to the optional callback, and no screen event is sent.
-        if (payloadKey != null && payloadKey.length() > 0) {
+        if (errorMessage != null && errorMessage.length() > 0) {
             if (callback != null) {
-                callback.onFailure(ShieldException.from(new Throwable(payloadKey)));
+                callback.onFailure(ShieldException.from(new Throwable(errorMessage)));
             }
             return null;
         }
-        return owner.sendScreen(requestId, endpoint, required, outputName, eventName, params, callback);
+        return owner.sendScreen(url, version, encryptPayload, settingsVersion, eventName, params, callback);
     }
 }

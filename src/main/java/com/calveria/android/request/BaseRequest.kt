@@ -15,10 +15,10 @@ abstract class BaseRequest {
     abstract val siteId: String
 
     /** The endpoint's address from endpoint discovery. */
-    open var response: String = ""
+    open var url: String? = ""
 
     /** The second address, tried when the first fails. */
-    open var baseUrl: String = ""
+    open var backupUrl: String? = ""
 
     abstract val method: HttpMethod
     open val params: Map<String, Any>?
@@ -26,10 +26,6 @@ abstract class BaseRequest {
     open val bodyType: BodyType?
         get() = null
     abstract val path: String
-    open val url: String?
-        get() = response
-    open val backupUrl: String?
-        get() = baseUrl
 
     /** What is sent: the query of a GET, the body of a POST. */
     open val body: Map<String, Any>?

@@ -12,6 +12,7 @@ import java.util.HashMap;
  */
 public final class CustomAttrRequest extends SignedRequest {
     private final String sessionId;
+    private String moduleUrl = "";
 
     public CustomAttrRequest(String siteId, String secret, String sessionId, LevelLogger logger,
                              PayloadEncryptor cipher, NativeUtils nativeUtils, String environment) {
@@ -19,9 +20,13 @@ public final class CustomAttrRequest extends SignedRequest {
         this.sessionId = sessionId;
     }
 
+    public void setModuleUrl(String moduleUrl) {
+        this.moduleUrl = moduleUrl;
+    }
+
     @Override
     public String getUrl() {
-        return getBaseUrl().isEmpty() ? super.getUrl() : getBaseUrl();
+        return moduleUrl.isEmpty() ? super.getUrl() : moduleUrl;
     }
 
     /** Replaces the extra headers; the session id and the signature stay. */

@@ -24,7 +24,6 @@ public final class DeviceFingerprintRequest extends BaseRequest {
     public ShieldConfig config;
     public JSONObject resultJson = new JSONObject();
     public ShieldException error;
-    private String url;
     private final String siteId;
     private final String secret;
     private final LevelLogger logger;
@@ -34,7 +33,6 @@ public final class DeviceFingerprintRequest extends BaseRequest {
     private final String environment;
     private Map<String, Object> params;
     private boolean encryptPayload = true;
-    private String backupUrl;
 
     public DeviceFingerprintRequest(String siteId,
                                     String secret,
@@ -51,11 +49,6 @@ public final class DeviceFingerprintRequest extends BaseRequest {
         this.environment = environment;
         this.headers.put("Accept-Encoding", "gzip");
         this.headers.put("SESSION_ID", sessionId);
-    }
-
-    @Override
-    public String getUrl() {
-        return this.url;
     }
 
     @Override
@@ -205,11 +198,6 @@ public final class DeviceFingerprintRequest extends BaseRequest {
         return "/device/v2/mobile";
     }
 
-    @Override
-    public String getBackupUrl() {
-        return backupUrl;
-    }
-
     public void addHeaders(HashMap<String, String> hashMap) {
         this.headers.putAll(hashMap);
     }
@@ -220,13 +208,5 @@ public final class DeviceFingerprintRequest extends BaseRequest {
 
     public void setEncryptPayload(boolean z) {
         this.encryptPayload = z;
-    }
-
-    public void setUrl(String str) {
-        this.url = str;
-    }
-
-    public void setBackupUrl(String str) {
-        this.backupUrl = str;
     }
 }

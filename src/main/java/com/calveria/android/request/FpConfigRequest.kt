@@ -11,9 +11,6 @@ internal class FpConfigRequest(override val siteId: String, private val secretKe
     val config = ShieldConfig2()
 
     var error: ShieldException? = null
-    override var response = ""
-
-    override var baseUrl = ""
     override val method: HttpMethod
         get() = HttpMethod.GET
     override val params: Map<String, Any>?

@@ -27,8 +27,6 @@ abstract class SignedRequest extends BaseRequest {
     protected final HashMap<String, String> headers = new HashMap<>();
     protected Map<String, Object> params = new HashMap<>();
     private boolean encryptPayload = true;
-    private String url;
-    private String backupUrl;
     public ShieldException error;
     public Boolean result;
 
@@ -48,34 +46,6 @@ abstract class SignedRequest extends BaseRequest {
     @Override
     public HttpMethod getMethod() {
         return HttpMethod.POST;
-    }
-
-    @Override
-    public String getUrl() {
-        return url;
-    }
-
-    @Override
-    public String getBackupUrl() {
-        return backupUrl;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public void setBackupUrl(String backupUrl) {
-        this.backupUrl = backupUrl;
-    }
-
-    /** The endpoint from discovery. */
-    public void setRequestId(String url) {
-        setUrl(url);
-    }
-
-    /** The second address. */
-    public void setEndpoint(String backupUrl) {
-        setBackupUrl(backupUrl);
     }
 
     public void addHeaders(HashMap<String, String> extra) {

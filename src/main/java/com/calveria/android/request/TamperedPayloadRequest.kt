@@ -9,11 +9,7 @@ class TamperedPayloadRequest(override val siteId: String, private val secretKey:
          * Assigned only in onError.
          */
         private set
-    override var response = ""
-
     private var payload: Map<String, Any>? = null
-
-    override var baseUrl = ""
 
     override val method: HttpMethod
         get() = HttpMethod.POST

@@ -4,20 +4,12 @@ import com.calveria.android.Shield;
 import com.calveria.android.common.LevelLogger;
 
 /**
- * Sends the session's token (sendToken); response is the backend's status.
+ * Sends the session's token (sendToken); result is the backend's status.
  */
 public final class TokenRequest extends SignedRequest {
-    public Boolean response;
-
     public TokenRequest(String siteId, String secret, String sessionId) {
         super(siteId, secret, LevelLogger.getInstance(Shield.logLevel), null, null);
         params.put("session_id", sessionId);
-    }
-
-    @Override
-    public void onResponse(String s) {
-        super.onResponse(s);
-        response = result;
     }
 
     @Override

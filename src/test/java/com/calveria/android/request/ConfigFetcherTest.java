@@ -53,14 +53,14 @@ public class ConfigFetcherTest {
     @Test
     public void anUnreachableFirstAddressGoesToTheBackup() throws Exception {
         TokenRequest request = new TokenRequest("site-1", "secret-1", "s1");
-        request.setRequestId(deadAddress);
-        request.setEndpoint(backend.url());
+        request.setUrl(deadAddress);
+        request.setBackupUrl(backend.url());
         run(request);
         assertNull(request.error);
-        assertEquals(Boolean.TRUE, request.response);
+        assertEquals(Boolean.TRUE, request.result);
         assertEquals(1, backend.on("/shield-fp/v1/mobile/token").size());
 
-        request.setEndpoint("");
+        request.setBackupUrl("");
         run(request);
         assertEquals(ShieldException.Kind.NETWORK, request.error.kind);
         assertEquals("error", ConfigFetcher.configStatus);
@@ -69,8 +69,8 @@ public class ConfigFetcherTest {
     @Test
     public void anHttpRefusalIsNotRetriedOnTheBackup() throws Exception {
         TokenRequest request = new TokenRequest("site-1", "wrong-secret", "s1");
-        request.setRequestId(backend.url());
-        request.setEndpoint(backend.url());
+        request.setUrl(backend.url());
+        request.setBackupUrl(backend.url());
         run(request);
         assertEquals(ShieldException.Kind.HTTP, request.error.kind);
         assertEquals(401, request.error.code);
