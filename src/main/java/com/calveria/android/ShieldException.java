@@ -36,10 +36,6 @@ public class ShieldException extends Exception {
         return new ShieldException(kind, 0, throwable.getMessage(), null, throwable);
     }
 
-    public static ShieldException from(Throwable throwable) {
-        return fromThrowable(throwable);
-    }
-
     public String getErrorMessage() {
         return message;
     }

@@ -3,7 +3,7 @@ package com.calveria.android.config;
 import android.content.SharedPreferences;
 
 import com.calveria.android.ShieldCallback;
-import com.calveria.android.common.ShieldConfig2;
+import com.calveria.android.common.FpSettings;
 import com.calveria.android.request.ConfigFetcher;
 import com.calveria.android.request.FpConfigRequest;
 
@@ -35,7 +35,7 @@ public class NetworkConfigLoader implements SettingsRepository {
                 if (callback != null) callback.onFailure(request.getError());
                 return;
             }
-            ShieldConfig2 config = request.getConfig();
+            FpSettings config = request.getConfig();
             prefs.edit()
                     .putBoolean("encPL", config.getEncryptedPayload())
                     .putInt("settingsVersion", config.getVersion())

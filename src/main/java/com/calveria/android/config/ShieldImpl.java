@@ -109,7 +109,7 @@ public class ShieldImpl implements ShieldController {
                 // On a settings failure the callback gets the "code: message" text, and no event
                 // is sent.
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    callback.onFailure(ShieldException.from(new Throwable(errorMessage)));
+                    callback.onFailure(ShieldException.fromThrowable(new Throwable(errorMessage)));
                     return null;
                 }
                 return sendTrackEvent(fpAnalytics, disableAutoFp, url, version, encryptPayload, settingsVersion, screenName, values, callback);
@@ -199,7 +199,7 @@ public class ShieldImpl implements ShieldController {
             @Override
             public Void call() {
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    callback.onFailure(ShieldException.from(new Throwable(errorMessage)));
+                    callback.onFailure(ShieldException.fromThrowable(new Throwable(errorMessage)));
                     return null;
                 }
                 return sendSessionEvent(url, version, callback, tamperedPayload);
@@ -228,7 +228,7 @@ public class ShieldImpl implements ShieldController {
             @Override
             public Void call() {
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    callback.onFailure(ShieldException.from(new Throwable(errorMessage)));
+                    callback.onFailure(ShieldException.fromThrowable(new Throwable(errorMessage)));
                     return null;
                 }
                 return submitToken(url, version, callback);
@@ -242,7 +242,7 @@ public class ShieldImpl implements ShieldController {
             @Override
             public Void call() {
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    callback.onFailure(ShieldException.from(new Throwable(errorMessage)));
+                    callback.onFailure(ShieldException.fromThrowable(new Throwable(errorMessage)));
                     return null;
                 }
                 return fpAnalytics ? dispatchDeviceAttributes(url, version, encryptPayload, settingsVersion, isManual, callback) : null;
@@ -256,7 +256,7 @@ public class ShieldImpl implements ShieldController {
             @Override
             public Void call() {
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    callback.onFailure(ShieldException.from(new Throwable(errorMessage)));
+                    callback.onFailure(ShieldException.fromThrowable(new Throwable(errorMessage)));
                     return null;
                 }
                 return sendTrackEvent(fpAnalytics, disableAutoFp, url, version, encryptPayload, settingsVersion, eventName, values, callback);
@@ -393,7 +393,7 @@ public class ShieldImpl implements ShieldController {
             getCustomAttrThread().submit(() -> submitScreenData(request, eventName, values, callback, current, cT));
         } catch (Exception e) {
             if (callback != null) {
-                callback.onFailure(ShieldException.from(e));
+                callback.onFailure(ShieldException.fromThrowable(e));
             }
         }
         return null;
@@ -455,7 +455,7 @@ public class ShieldImpl implements ShieldController {
             // A rejected submit is reported through the callback, which is required on this path.
             getMainThread().submit(() -> submitCustomEvent(request, testMode, values, eventName, current, callback, cT));
         } catch (Exception e) {
-            callback.onFailure(ShieldException.from(e));
+            callback.onFailure(ShieldException.fromThrowable(e));
         }
         return null;
     }
@@ -847,7 +847,7 @@ public class ShieldImpl implements ShieldController {
             public Void call() {
                 if (errorMessage != null && errorMessage.length() > 0) {
                     if (callback != null) {
-                        callback.onFailure(ShieldException.from(new Throwable(errorMessage)));
+                        callback.onFailure(ShieldException.fromThrowable(new Throwable(errorMessage)));
                     }
                     return null;
                 }

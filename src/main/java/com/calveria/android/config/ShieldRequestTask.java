@@ -20,7 +20,7 @@ class ShieldRequestTask extends CollectorTask {
         // A settings failure goes to the optional callback, and no screen event is sent.
         if (errorMessage != null && errorMessage.length() > 0) {
             if (callback != null) {
-                callback.onFailure(ShieldException.from(new Throwable(errorMessage)));
+                callback.onFailure(ShieldException.fromThrowable(new Throwable(errorMessage)));
             }
             return null;
         }

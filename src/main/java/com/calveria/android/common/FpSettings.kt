@@ -1,6 +1,6 @@
 package com.calveria.android.common
 
-class ShieldConfig2 {
+class FpSettings {
     var encryptedPayload: Boolean = true
     var version: Int = -1
     var fpAnalytics: Boolean = false
