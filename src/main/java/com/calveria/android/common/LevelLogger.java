@@ -15,8 +15,8 @@ public final class LevelLogger {
      * Logs when the configured level's ordinal is at least the message level's, so this depends on
      * the enum order.
      */
-    private boolean isEnabled(Shield.LogLevel level1){
-        return level.ordinal() >= level1.ordinal();
+    private boolean isEnabled(Shield.LogLevel messageLevel){
+        return level.ordinal() >= messageLevel.ordinal();
     }
 
     /**

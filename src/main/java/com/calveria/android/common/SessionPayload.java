@@ -14,7 +14,6 @@ public class SessionPayload extends BaseInfo {
         // Removing the hyphens turns the 36-character UUID text into 32 hex characters.
         sessionId = UUID.randomUUID().toString().replaceAll("[^a-zA-Z0-9]", "");
         shieldId = UUID.randomUUID().toString().replaceAll("[^a-zA-Z0-9]", "");
-        UUID.randomUUID().toString().replaceAll("[^a-zA-Z0-9]", "");
 
     }
 

@@ -153,7 +153,7 @@ public final class FpSettingsStore implements SettingsRepository {
             disabledModulesSet = disabledModulesSet != null ? disabledModulesSet : SetsKt.emptySet();
 
             // Setup a map for return data
-            Map<String, String> map = new HashMap();
+            Map<String, String> map = new HashMap<>();
             map.put(encPLKey, String.valueOf(encPL));
             // With prefs present, a missing version is reported as "-1", a missing cache value as
             // "300000" and a missing timestamp as "-1".

@@ -33,7 +33,7 @@ public class PrefsEndpointLoader implements FingerprintFetcher {
             final String version = prefs.getString(versionKey, "");
 
             // Finish with results
-            final Map<String, String> map = new HashMap();
+            final Map<String, String> map = new HashMap<>();
             // Missing keys come back as empty strings, never null.
             map.put("url", endpoint);
             map.put("version", version);

@@ -59,7 +59,7 @@ public class RemoteEndpointLoader implements FingerprintFetcher {
                     }
 
                     // Finish with results
-                    final Map<String, String> map = new HashMap();
+                    final Map<String, String> map = new HashMap<>();
                     map.put("url", endpoint);
                     map.put("version", String.valueOf(version));
                     callback.onSuccess(map);

@@ -17,7 +17,7 @@ import java.util.TimeZone;
 public class DeviceInfo {
     protected final Context context;
 
-    public DeviceInfo(Context context, String siteId, NativeUtils keys) {
+    public DeviceInfo(Context context, String siteId, NativeUtils nativeUtils) {
         this.context = context;
     }
 

@@ -10,7 +10,7 @@ import com.calveria.android.internal.NativeUtils;
 public class FallbackDeviceInfo extends DeviceInfo {
 
     /* Constructor(s): */
-    public FallbackDeviceInfo(final Context context, final String s, final NativeUtils keys) {
-        super(context, s, keys);
+    public FallbackDeviceInfo(final Context context, final String siteId, final NativeUtils nativeUtils) {
+        super(context, siteId, nativeUtils);
     }
 }

@@ -4,11 +4,11 @@ import com.calveria.android.Shield
 import com.calveria.android.ShieldException
 import com.calveria.android.common.LevelLogger
 import com.calveria.android.common.Logger
-import com.calveria.android.common.ShieldConfig2
+import com.calveria.android.common.FpSettings
 import org.json.JSONObject
 
 internal class FpConfigRequest(override val siteId: String, private val secretKey: String) : BaseRequest() {
-    val config = ShieldConfig2()
+    val config = FpSettings()
 
     var error: ShieldException? = null
     override val method: HttpMethod
@@ -28,7 +28,7 @@ internal class FpConfigRequest(override val siteId: String, private val secretKe
             } else {
                 Logger.getDefault().errorWithCause(err, err?.errorMessage)
             }
-            this@FpConfigRequest.error = err
+            error = err
         } catch (_: Exception) {
         }
     }
@@ -41,18 +41,18 @@ internal class FpConfigRequest(override val siteId: String, private val secretKe
             // fetch time.
             this.config.lastFetchTime = System.currentTimeMillis()
             this.error = null
-            var message = if(s == null) null else JSONObject(s)
+            val message = if(s == null) null else JSONObject(s)
 
             // Null input or a missing "enabled" key leaves config unchanged.
             if (message?.has("enabled") == true) {
                 if (message["enabled"] as Boolean) {
-                    if (message!!.has("version")) {
+                    if (message.has("version")) {
                         // The version arrives as a JSON string; a non-numeric value throws into
                         // the catch below.
                         config.version = (message["version"] as String).toInt()
                     }
 
-                    if (message!!.has("settings")) {
+                    if (message.has("settings")) {
                         val settings = message["settings"] as JSONObject
                         // The casts expect integer flags; any other JSON type throws and sets
                         // error.
@@ -87,7 +87,7 @@ internal class FpConfigRequest(override val siteId: String, private val secretKe
                         }
                     }
                 } else {
-                    // The same defaults ShieldConfig2 starts with; 300000 ms equals 5 * 60 * 1000.
+                    // The same defaults FpSettings starts with; 300000 ms equals 5 * 60 * 1000.
                     this.config.encryptedPayload = true
                     this.config.version = -1
                     this.config.fpAnalytics = false

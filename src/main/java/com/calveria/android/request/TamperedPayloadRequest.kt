@@ -31,7 +31,7 @@ class TamperedPayloadRequest(override val siteId: String, private val secretKey:
             } else {
                 Logger.getDefault().errorWithCause(err, err?.errorMessage)
             }
-            this@TamperedPayloadRequest.error = err
+            error = err
         } catch (_: Exception) {
         }
     }
