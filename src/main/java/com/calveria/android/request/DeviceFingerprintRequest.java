@@ -64,39 +64,34 @@ public final class DeviceFingerprintRequest extends BaseRequest {
     }
 
     @Override
-    public void onResponse(String str) {
+    public void onResponse(String body) {
         try {
-            LevelLogger.getInstance(Shield.logLevel).info("SHIELD FP PROCESS -> getting response: " + str);
+            LevelLogger.getInstance(Shield.logLevel).info("SHIELD FP PROCESS -> getting response: " + body);
             // Clear any error from an earlier attempt so a successful parse doesn't report a stale
             // failure.
             this.error = null;
-            JSONObject jSONObject = new JSONObject(str);
+            JSONObject json = new JSONObject(body);
             // The value is unused, but a missing or non-boolean "status" throws JSONException,
             // which turns the whole response into an error.
-            jSONObject.getBoolean("status");
-            String optString = jSONObject.optString("code", "");
+            json.getBoolean("status");
+            String code = json.optString("code", "");
             if (config == null)
                 config = new ShieldConfig();
 
             // Each key falls back to the current config value, so a response that omits a key
             // leaves that setting unchanged.
-            boolean optBoolean = jSONObject.optBoolean("auto_block", config.verboseLogging);
-            boolean optBoolean2 = jSONObject.optBoolean("auto_captcha", config.sandboxMode);
-            boolean optBoolean3 = jSONObject.optBoolean("callback", config.collectEnabled);
-            long optLong = jSONObject.optLong("feature_version", config.sdkVersionCode);
-            boolean optBoolean4 = jSONObject.optBoolean("mismatch-fp-setting-version", config.fraudDetection);
-            config.verboseLogging = optBoolean;
-            config.sandboxMode = optBoolean2;
-            config.collectEnabled = optBoolean3;
-            config.sdkVersionCode = optLong;
-            config.fraudDetection = optBoolean4;
+            config.verboseLogging = json.optBoolean("auto_block", config.verboseLogging);
+            config.sandboxMode = json.optBoolean("auto_captcha", config.sandboxMode);
+            config.collectEnabled = json.optBoolean("callback", config.collectEnabled);
+            config.sdkVersionCode = json.optLong("feature_version", config.sdkVersionCode);
+            config.fraudDetection = json.optBoolean("mismatch-fp-setting-version", config.fraudDetection);
 
             // "001" marks a successful response
-            if (optString.equals("001")) {
+            if (code.equals("001")) {
                 // This is null when "result" is absent or isn't an object.
-                this.resultJson = jSONObject.optJSONObject("result");
+                this.resultJson = json.optJSONObject("result");
             } else {
-                this.error = ShieldException.fromThrowable(new Throwable(jSONObject.optString("message")));
+                this.error = ShieldException.fromThrowable(new Throwable(json.optString("message")));
             }
         } catch (JSONException e) {
             this.error = ShieldException.fromThrowable(e);
@@ -113,22 +108,21 @@ public final class DeviceFingerprintRequest extends BaseRequest {
     public HashMap<String, String> getHeaders() {
         // The timestamp is in seconds, and the signature is computed from this same value. Each
         // call overwrites the previous Timestamp and signature headers.
-        long currentTimeMillis = System.currentTimeMillis() / 1000;
-        this.headers.put("Timestamp", String.valueOf(currentTimeMillis));
+        long timestamp = System.currentTimeMillis() / 1000;
+        this.headers.put("Timestamp", String.valueOf(timestamp));
         this.headers.put("Site-Id", this.siteId);
-        String signature = Signer.sign(currentTimeMillis, this.siteId, this.secret);
+        String signature = Signer.sign(timestamp, this.siteId, this.secret);
         this.headers.put("Shield-Signature", signature);
         return this.headers;
     }
 
     @Override
     public Map<String, Object> getBody() {
-        String str = "";
+        String data = "";
         try {
-            JSONObject jSONObject = new JSONObject();
-            String str2 = this.environment;
+            JSONObject json = new JSONObject();
             // This is true only for "Dev" in any letter case. A null environment gives false.
-            jSONObject.put("test", str2 != null && str2.equalsIgnoreCase("Dev"));
+            json.put("test", this.environment != null && this.environment.equalsIgnoreCase("Dev"));
 
             // setParams must run first. A null map throws here, the outer catch swallows it, and
             // "data" is sent as an empty string.
@@ -136,49 +130,49 @@ public final class DeviceFingerprintRequest extends BaseRequest {
                 if (entry.getValue() != null) {
                     // Values are sent as their toString form. Null values are kept as JSON null so
                     // the key still appears.
-                    jSONObject.put(entry.getKey(), entry.getValue().toString());
+                    json.put(entry.getKey(), entry.getValue().toString());
                 } else {
-                    jSONObject.put(entry.getKey(), JSONObject.NULL);
+                    json.put(entry.getKey(), JSONObject.NULL);
                 }
             }
 
             // Add a device identifier when none was supplied in the params
             try {
-                if (nativeUtils.isLoaded() && (!jSONObject.has(nativeUtils.getKeyValue("c")) || jSONObject.getString(nativeUtils.getKeyValue("c")).length() == 0)) {
+                if (nativeUtils.isLoaded() && (!json.has(nativeUtils.getKeyValue("c")) || json.getString(nativeUtils.getKeyValue("c")).length() == 0)) {
                     // The fallback UUID has its hyphens stripped, so 36 characters become 32.
                     String deviceId = MethodAvailability.isAvailable() ? CommonUtils.generateDeviceId(nativeUtils, this.cipher) : UUID.randomUUID().toString().replaceAll("[^a-zA-Z0-9]", "");
-                    JSONObject jSONObject2 = new JSONObject();
-                    jSONObject2.put(nativeUtils.getKeyValue("ef"), deviceId);
+                    JSONObject identifier = new JSONObject();
+                    identifier.put(nativeUtils.getKeyValue("ef"), deviceId);
                     // The identifier is stored as a JSON string, not a nested object.
-                    jSONObject.put(nativeUtils.getKeyValue("c"), jSONObject2.toString());
+                    json.put(nativeUtils.getKeyValue("c"), identifier.toString());
                 }
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
 
-            String jSONObject3 = jSONObject.toString();
+            String payload = json.toString();
             if (this.encryptPayload) {
-                str = this.cipher.encrypt(jSONObject3);
+                data = this.cipher.encrypt(payload);
             } else {
                 // Plain payload: sign it through extra headers instead
-                JsonElement flatten = JsonFlattener.flatten(jSONObject, true);
-                long currentTimeMillis = System.currentTimeMillis() / 1000;
-                String signature = Signer.sign(currentTimeMillis, flatten.toString(), this.secret);
-                String payloadHash = Signer.hashPayload(flatten.toString(), this.secret);
-                HashMap<String, String> hashMap = new HashMap<>();
-                hashMap.put("timestamp-v2", String.valueOf(currentTimeMillis));
-                hashMap.put("x-ph", payloadHash);
-                hashMap.put("x-ph-v2", signature);
+                JsonElement flat = JsonFlattener.flatten(json, true);
+                long timestamp = System.currentTimeMillis() / 1000;
+                String signature = Signer.sign(timestamp, flat.toString(), this.secret);
+                String payloadHash = Signer.hashPayload(flat.toString(), this.secret);
+                HashMap<String, String> signatureHeaders = new HashMap<>();
+                signatureHeaders.put("timestamp-v2", String.valueOf(timestamp));
+                signatureHeaders.put("x-ph", payloadHash);
+                signatureHeaders.put("x-ph-v2", signature);
                 // These go into the same map that getHeaders returns. They are present only if the
                 // body is built before the headers are read, and they stay on every later request.
-                addHeaders(hashMap);
-                str = jSONObject3;
+                addHeaders(signatureHeaders);
+                data = payload;
             }
         } catch (Exception e) {
             logger.infoError(e, "error serializing data");
         }
         // The same map instance is reused and returned on every call.
         this.bodyParams.clear();
-        this.bodyParams.put("data", str);
+        this.bodyParams.put("data", data);
         LevelLogger.getInstance(Shield.logLevel).info("SHIELD FP PROCESS -> payload processed and sent to server");
         return this.bodyParams;
     }
@@ -198,15 +192,15 @@ public final class DeviceFingerprintRequest extends BaseRequest {
         return "/device/v2/mobile";
     }
 
-    public void addHeaders(HashMap<String, String> hashMap) {
-        this.headers.putAll(hashMap);
+    public void addHeaders(HashMap<String, String> extra) {
+        this.headers.putAll(extra);
     }
 
-    public void setParams(Map<String, Object> map) {
-        this.params = map;
+    public void setParams(Map<String, Object> params) {
+        this.params = params;
     }
 
-    public void setEncryptPayload(boolean z) {
-        this.encryptPayload = z;
+    public void setEncryptPayload(boolean encryptPayload) {
+        this.encryptPayload = encryptPayload;
     }
 }
