@@ -35,67 +35,67 @@ public final class FingerprintCollector extends StringStore {
 
     private final Context appContext;
     private final String clientId;
-    private final String apiKey;
+    private final String sessionId;
     private final String environment;
     private final NativeUtils nativeUtils;
-    private final DeviceEnvReporter configContexts;
-    private final ProcessContextCollector deviceContexts;
+    private final DeviceEnvReporter envReporter;
+    private final ProcessContextCollector processContexts;
     private final AppConfig accountContexts;
     private final DeviceContextCollector systemContexts;
-    private final AppContextCollector processContexts;
-    private final HookDetector settingsContexts;
-    private final DisplayInfoCollector sensorContexts;
+    private final AppContextCollector appContexts;
+    private final HookDetector hookDetector;
+    private final DisplayInfoCollector displayContexts;
     private final SecondaryCollector hardwareContexts;
-    private final FridaWatcher sessionListener;
-    private final SystemSettingsInfo networkContexts;
+    private final FridaWatcher fridaWatcher;
+    private final SystemSettingsInfo settingsContexts;
     private boolean firstRun = true;
 
     private FingerprintCollector(Context context,
                          String clientId,
-                         String apiKey,
+                         String sessionId,
                          String environment,
                          ConcurrentMap<String, String> contexts,
-                         DeviceEnvReporter configContexts,
-                         ProcessContextCollector deviceContexts,
+                         DeviceEnvReporter envReporter,
+                         ProcessContextCollector processContexts,
                          AppConfig accountContexts,
                          DeviceContextCollector systemContexts,
-                         AppContextCollector processContexts,
-                         HookDetector settingsContexts,
-                         DisplayInfoCollector sensorContexts,
+                         AppContextCollector appContexts,
+                         HookDetector hookDetector,
+                         DisplayInfoCollector displayContexts,
                          SecondaryCollector hardwareContexts,
-                         FridaWatcher sessionListener,
-                         SystemSettingsInfo networkContexts, NativeSetup nativeSetup,
+                         FridaWatcher fridaWatcher,
+                         SystemSettingsInfo settingsContexts, NativeSetup nativeSetup,
                          boolean firstRun,
                          List<ShieldModule> modules) {
         super(contexts);
         this.appContext = context;
         this.nativeUtils = new NativeUtils(context);
         this.clientId = clientId;
-        this.apiKey = apiKey;
+        this.sessionId = sessionId;
         this.environment = environment;
-        this.configContexts = configContexts;
-        this.deviceContexts = deviceContexts;
+        this.envReporter = envReporter;
+        this.processContexts = processContexts;
         this.accountContexts = accountContexts;
         this.systemContexts = systemContexts;
-        this.processContexts = processContexts;
-        this.settingsContexts = settingsContexts;
-        this.sensorContexts = sensorContexts;
+        this.appContexts = appContexts;
+        this.hookDetector = hookDetector;
+        this.displayContexts = displayContexts;
         this.hardwareContexts = hardwareContexts;
-        this.sessionListener = sessionListener;
-        this.networkContexts = networkContexts;
+        this.fridaWatcher = fridaWatcher;
+        this.settingsContexts = settingsContexts;
         this.firstRun = firstRun;
     }
 
     private void collectConfigContexts() {
-        putAll(configContexts.collect());
+        putAll(envReporter.collect());
     }
 
     private void collectDeviceContexts() {
-        putAll(deviceContexts.collect());
+        putAll(processContexts.collect());
     }
 
     private void collectAppContexts() {
-        putAll(sessionListener.collect());
+        putAll(fridaWatcher.collect());
     }
 
     /**
@@ -105,9 +105,9 @@ public final class FingerprintCollector extends StringStore {
     private void sendCoreKeys() {
         fetchAdvertisingId();
         put(nativeUtils.getKeyValue("cy"), clientId);
-        put(nativeUtils.getKeyValue("cz"), apiKey);
+        put(nativeUtils.getKeyValue("cz"), sessionId);
         put(nativeUtils.getKeyValue("da"), environment);
-        put(nativeUtils.getKeyValue("cu"), "1.6.20");
+        put(nativeUtils.getKeyValue("cu"), Shield.SDK_VERSION);
         // This version code is the same literal as ShieldConfig.sdkVersionCode. It is written in
         // two places.
         put(nativeUtils.getKeyValue("cv"), String.valueOf(1062000L));
@@ -135,11 +135,10 @@ public final class FingerprintCollector extends StringStore {
                     } else if (CommonUtils.isAndroidXSupported() && androidx.ads.identifier.AdvertisingIdClient.isAdvertisingIdProviderAvailable(appContext)) {
                         Future<AdvertisingIdInfo> adInfoListenableFuture = androidx.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(appContext);
                         AdvertisingIdInfo adInfo = adInfoListenableFuture.get();
-                        adInfo.getId();
-                        if (adInfoListenableFuture.get().getId().length() == 0) {
+                        if (adInfo.getId().length() == 0) {
                             put(keyIdfa, "error");
                         } else {
-                            put(keyIdfa, adInfoListenableFuture.get().getId());
+                            put(keyIdfa, adInfo.getId());
                         }
                     } else {
                         // A failure on this path is stored as "disabled", not "error".
@@ -187,12 +186,12 @@ public final class FingerprintCollector extends StringStore {
 
 
             LevelLogger.getInstance(Shield.logLevel).info("SHIELD FP PROCESS -> start collecting other contexts");
-            putAll(networkContexts.collectSettings());
-            putAll(processContexts.collectInstalledApps());
+            putAll(settingsContexts.collectSettings());
+            putAll(appContexts.collectInstalledApps());
             putAll(hardwareContexts.collectHardware());
             putAll(accountContexts.collectAccounts());
-            putAll(settingsContexts.collectReport());
-            putAll(sensorContexts.collectDisplays());
+            putAll(hookDetector.collectReport());
+            putAll(displayContexts.collectDisplays());
             LevelLogger.getInstance(Shield.logLevel).info("SHIELD FP PROCESS -> end collecting other contexts");
 
     }
@@ -217,7 +216,7 @@ public final class FingerprintCollector extends StringStore {
             // Each step has its own limit and swallows its own failure, so one slow step doesn't
             // drop the others. orTimeout only completes the future: the task keeps running and may
             // still write to the map later.
-            CompletableFuture<Void> coreKeysfuture = CompletableFuture.runAsync(() -> this.sendCoreKeys(), executor)
+            CompletableFuture<Void> coreKeysFuture = CompletableFuture.runAsync(() -> this.sendCoreKeys(), executor)
                     .orTimeout(4, TimeUnit.SECONDS)
                     .exceptionally((e) -> {
                         Logger.getDefault().error(e);
@@ -247,7 +246,7 @@ public final class FingerprintCollector extends StringStore {
                     });
             try {
                 // The 14 s wait outlasts the longest step limit, which is 12 s.
-                CompletableFuture.allOf(coreKeysfuture, configInfoFuture, deviceInfoFuture, appInfoFuture).get(14, TimeUnit.SECONDS);
+                CompletableFuture.allOf(coreKeysFuture, configInfoFuture, deviceInfoFuture, appInfoFuture).get(14, TimeUnit.SECONDS);
             } catch (Exception e) {
                 Logger.getDefault().error(e);
             } finally {
@@ -263,14 +262,14 @@ public final class FingerprintCollector extends StringStore {
     }
 
     public void flush() {
-        if (sessionListener != null) {
-            sessionListener.stop();
+        if (fridaWatcher != null) {
+            fridaWatcher.stop();
         }
     }
 
     public void attachListener(EventData eventData){
-        if (sessionListener != null) {
-            sessionListener.schedule(eventData);
+        if (fridaWatcher != null) {
+            fridaWatcher.schedule(eventData);
         }
     }
 
@@ -336,7 +335,7 @@ public final class FingerprintCollector extends StringStore {
     public static FingerprintCollector create(
             final Context context,
             final String clientId,
-            final String apiKey,
+            final String sessionId,
             final String environment,
             final String fingerprintProfile,
             final NativeUtils nativeUtils,
@@ -345,22 +344,22 @@ public final class FingerprintCollector extends StringStore {
             PayloadEncryptor payloadEncryptor,
             List<ShieldModule> modules) {
         AppConfig appConfig = new AppConfig(context, testMode, nativeUtils);
-        CommonUtils.NamedExecutor collectExecutor = new CommonUtils.NamedExecutor(CommonUtils.getPoolSize("Device"), "DeviceContextThread");
-        CommonUtils.NamedExecutor collectExecutor2 = new CommonUtils.NamedExecutor(CommonUtils.getPoolSize("App"), "AppContextThread");
+        CommonUtils.NamedExecutor deviceExecutor = new CommonUtils.NamedExecutor(CommonUtils.getPoolSize("Device"), "DeviceContextThread");
+        CommonUtils.NamedExecutor appExecutor = new CommonUtils.NamedExecutor(CommonUtils.getPoolSize("App"), "AppContextThread");
         ContextInfoProvider contextInfoProvider = new ContextInfoProvider(context);
         FingerprintCollector profile = new FingerprintCollector(
                 context,
                 clientId,
-                apiKey, environment, new ConcurrentHashMap<>(),
+                sessionId, environment, new ConcurrentHashMap<>(),
                 new DeviceEnvReporter(
                         context,
                         nativeUtils,
                         payloadEncryptor,
-                        collectExecutor2),
+                        appExecutor),
                 new ProcessContextCollector(
                         context,
                         contextInfoProvider,
-                        collectExecutor,
+                        deviceExecutor,
                         nativeUtils
                 ),
                 appConfig,
