@@ -40,14 +40,14 @@ class DeviceEnvReporter extends StringStore {
     private static final String TAG = "a";
     private final Context context;
     private final NativeUtils nativeUtils;
-    private final PayloadEncryptor config;
+    private final PayloadEncryptor cipher;
     private final ExecutorService executor;
 
 
-    DeviceEnvReporter(Context context, NativeUtils nativeUtils, PayloadEncryptor config, ExecutorService executor) {
+    DeviceEnvReporter(Context context, NativeUtils nativeUtils, PayloadEncryptor cipher, ExecutorService executor) {
         this.context = context;
         this.nativeUtils = nativeUtils;
-        this.config = config;
+        this.cipher = cipher;
         this.executor = executor;
     }
 
@@ -103,24 +103,24 @@ class DeviceEnvReporter extends StringStore {
                     // The version fields go straight into the store, not into the JSON object.
                     put(nativeUtils.getKeyValue("a"), packageInfo.versionName);
                     put(nativeUtils.getKeyValue("b"), String.valueOf(packageInfo.versionCode));
-                } catch (Throwable th2) {
+                } catch (Throwable e) {
                     // A null here only drops the first-install time further down.
                     packageInfo = null;
-                    Logger.getDefault().error(th2);
+                    Logger.getDefault().error(e);
                 }
                 String installerPackageName;
                 try {
                     installerPackageName = packageManager.getInstallerPackageName(packageName);
-                } catch (Throwable th3) {
-                    Logger.getDefault().error(th3);
+                } catch (Throwable e) {
+                    Logger.getDefault().error(e);
                     installerPackageName = "";
                 }
                 boolean isPlayStore;
                 String appName;
                 try {
                     appName = getAppLabel(context);
-                } catch (Throwable th4) {
-                    Logger.getDefault().error(th4);
+                } catch (Throwable e) {
+                    Logger.getDefault().error(e);
                     appName = "";
                 }
                 JSONObject jsonObject = new JSONObject();
@@ -148,31 +148,30 @@ class DeviceEnvReporter extends StringStore {
                 if (packageInfo != null) {
                     jsonObject.put(nativeUtils.getKeyValue("j"), packageInfo.firstInstallTime);
                 }
-                ArrayList list = new ArrayList();
+                ArrayList<String> permissions = new ArrayList<>();
                 try {
-                    // 4096 is PackageManager.GET_PERMISSIONS, which fills requestedPermissions and
-                    // their flags.
-                    packageInfo = packageManager.getPackageInfo(packageName, 4096);
+                    // GET_PERMISSIONS fills requestedPermissions and their flags.
+                    packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
                     if (!(packageInfo == null || packageInfo.requestedPermissions == null || packageInfo.requestedPermissions.length <= 0)) {
                         for (int i = 0; i < packageInfo.requestedPermissions.length; i++) {
                             // only permissions that are currently granted
-                            if ((packageInfo.requestedPermissionsFlags[i] & 2) != 0) {
-                                String charSequence = packageInfo.requestedPermissions[i];
+                            if ((packageInfo.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
+                                String permission = packageInfo.requestedPermissions[i];
                                 // Keeps the lowercased part after the last dot, so
                                 // "android.permission.CAMERA" gives "camera". A name ending in a
                                 // dot is skipped. A name without a dot is kept whole, because -1 +
                                 // 1 = 0.
-                                int lastIndexOf = charSequence.lastIndexOf(".") + 1;
-                                if (charSequence.length() > lastIndexOf) {
-                                    list.add(charSequence.substring(lastIndexOf).toLowerCase());
+                                int nameStart = permission.lastIndexOf(".") + 1;
+                                if (permission.length() > nameStart) {
+                                    permissions.add(permission.substring(nameStart).toLowerCase());
                                 }
                             }
                         }
                     }
-                } catch (Throwable th5) {
-                    Logger.getDefault().error(th5);
+                } catch (Throwable e) {
+                    Logger.getDefault().error(e);
                 }
-                jsonObject.put(nativeUtils.getKeyValue("k"), TextUtils.join(",", list));
+                jsonObject.put(nativeUtils.getKeyValue("k"), TextUtils.join(",", permissions));
                 // The whole JSON object is stored as a single string value.
                 put(nativeUtils.getKeyValue("c"), jsonObject.toString());
             }
@@ -213,16 +212,15 @@ class DeviceEnvReporter extends StringStore {
      * Returns the comma-joined hex SHA-1 of each signing certificate, or "" on failure.
      */
     private String getSignatureHashes(Context context) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> hashes = new ArrayList<>();
         try {
             Signature[] signatureArr;
             PackageManager packageManager = context.getPackageManager();
             String packageName = context.getPackageName();
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
-                    // 134217728 is GET_SIGNING_CERTIFICATES (API 28+). A failure here returns ""
-                    // without trying the older path.
-                    signatureArr = packageManager.getPackageInfo(packageName, 134217728).signingInfo.getApkContentsSigners();
+                    // A failure here returns "" without trying the older path.
+                    signatureArr = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo.getApkContentsSigners();
                 } catch (Throwable th) {
                     Logger.getWithTag(TAG).error(th);
                     return "";
@@ -230,19 +228,19 @@ class DeviceEnvReporter extends StringStore {
             } else {
                 signatureArr = null;
             }
-            // Older APIs, or a null signer array, fall back to GET_SIGNATURES (64).
+            // Older APIs, or a null signer array, fall back to GET_SIGNATURES.
             if (signatureArr == null) {
-                signatureArr = context.getPackageManager().getPackageInfo(packageName, 64).signatures;
+                signatureArr = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
             }
             for (Signature signature : signatureArr) {
                 String digestSha1 = digestSha1(signature.toByteArray());
                 if (!TextUtils.isEmpty(digestSha1)) {
-                    arrayList.add(digestSha1);
+                    hashes.add(digestSha1);
                 }
             }
-            return TextUtils.join(",", arrayList);
-        } catch (Throwable th2) {
-            Logger.getWithTag(TAG).error(th2);
+            return TextUtils.join(",", hashes);
+        } catch (Throwable e) {
+            Logger.getWithTag(TAG).error(e);
             return "";
         }
     }
@@ -263,7 +261,7 @@ class DeviceEnvReporter extends StringStore {
     }
 
     private String getIdentifier() {
-        return CommonUtils.generateDeviceId(nativeUtils, config);
+        return CommonUtils.generateDeviceId(nativeUtils, cipher);
     }
 
     /**
