@@ -62,7 +62,7 @@ abstract class AbstractDeviceInfo extends StringStore {
 
     /* Constructor(s): */
     AbstractDeviceInfo(final Context context, final AppConfig config,
-                       String s, final NativeUtils keys) {
+                       String fingerprintProfile, final NativeUtils keys) {
         this.context = context;
         this.config = config;
         this.keys = keys;
@@ -77,26 +77,25 @@ abstract class AbstractDeviceInfo extends StringStore {
         // Font names are read from the platform's private font map by reflection. Any failure
         // there, such as a renamed field or refused access, is logged and keeps only what was
         // appended before it, usually nothing.
-        String navjasFonts = "";
+        String fontNames = "";
         try {
-            Typeface localFont = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
-            Field localField = Typeface.class.getDeclaredField("sSystemFontMap");
-            localField.setAccessible(true);
-            Map<String, Typeface> systemFonts = (Map<String, Typeface>) localField.get(localFont);
+            Typeface font = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
+            Field fontMapField = Typeface.class.getDeclaredField("sSystemFontMap");
+            fontMapField.setAccessible(true);
+            Map<String, Typeface> systemFonts = (Map<String, Typeface>) fontMapField.get(font);
             for (Map.Entry<String, Typeface> entry : systemFonts.entrySet()) {
-                String systemFond = entry.getKey();
-                navjasFonts += systemFond + ",";
+                fontNames += entry.getKey() + ",";
             }
         } catch (Exception e) {
             Logger.getWithTag(tag).error(e);
         }
         // remove the last comma
-        if (navjasFonts.length() > 0) {
+        if (fontNames.length() > 0) {
             // Drops the trailing separator, so "serif,monospace," becomes "serif,monospace". An
             // empty result stays "".
-            navjasFonts = navjasFonts.substring(0, navjasFonts.length() - 1);
+            fontNames = fontNames.substring(0, fontNames.length() - 1);
         }
-        return navjasFonts;
+        return fontNames;
     }
 
     /**
@@ -406,9 +405,9 @@ abstract class AbstractDeviceInfo extends StringStore {
                 ConnectivityManager cm =
                         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 Network activeNetwork = cm.getActiveNetwork();
-                NetworkCapabilities nc2 = cm.getNetworkCapabilities(activeNetwork);
-                if (nc2 != null) {
-                    isTransportVpn = nc2.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+                NetworkCapabilities capabilities = cm.getNetworkCapabilities(activeNetwork);
+                if (capabilities != null) {
+                    isTransportVpn = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
                 }
             }
 
@@ -508,12 +507,12 @@ abstract class AbstractDeviceInfo extends StringStore {
     String getRunningTasks(final Context context) {
         try {
             ArrayList<String> tasks = new ArrayList<>();
-            ActivityManager mActivityManager =
+            ActivityManager activityManager =
                     (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            if (mActivityManager != null) {
-                List<ActivityManager.RunningTaskInfo> mRunningTasks =
-                        mActivityManager.getRunningTasks(Integer.MAX_VALUE);
-                for (ActivityManager.RunningTaskInfo task : mRunningTasks) {
+            if (activityManager != null) {
+                List<ActivityManager.RunningTaskInfo> runningTasks =
+                        activityManager.getRunningTasks(Integer.MAX_VALUE);
+                for (ActivityManager.RunningTaskInfo task : runningTasks) {
                     // Each entry is "component:numRunning", and entries are joined with "|".
                     tasks.add(task.baseActivity.toShortString()
                             + ":" + task.numRunning);

@@ -39,7 +39,7 @@ public class SystemSettingsInfo extends StringStore {
     /**
      * Get Last Airplane Mode On
      *
-     * @return ggetLastAirplaneModeOn
+     * @return lastAirplaneModeOn
      */
     private String getLastAirplaneModeOn() {
         final String lastAirplaneModeOn = "last_airplane_mode_on";
@@ -83,9 +83,9 @@ public class SystemSettingsInfo extends StringStore {
     /**
      * Get Keyguard status.
      *
-     * @return isKeyguardSecure2
+     * @return isKeyguardSecure
      */
-    private String isKeyguardSecure2() {
+    private String isKeyguardSecure() {
         final KeyguardManager keyguardManager = (KeyguardManager)
                 context.getSystemService(Context.KEYGUARD_SERVICE);
         // True when the device is locked by a PIN, pattern or password, or when the SIM is locked.
@@ -151,7 +151,7 @@ public class SystemSettingsInfo extends StringStore {
     }
 
 
-    private String getRingerMode2() {
+    private String getRingerMode() {
         AudioManager manager = (AudioManager) context.
                 getSystemService(Context.AUDIO_SERVICE);
         final int ringerMode = manager.getRingerMode();
@@ -480,26 +480,24 @@ public class SystemSettingsInfo extends StringStore {
      * @return InputMethodNames
      */
     private String getInputMethodNames() {
-        String pNames = "";
+        String names = "";
         InputMethodManager manager = (InputMethodManager) context.
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         List<InputMethodInfo> infoList = manager.getInputMethodList();
         // With no input methods the result is an empty string.
         if (infoList == null || infoList.size() <= 0) {
             // No input methods available.
-            return pNames;
+            return names;
         }
-        StringBuilder pNamesStringBuffer = new StringBuilder();
+        StringBuilder namesBuilder = new StringBuilder();
         for (int i = 0; i < infoList.size(); i++) {
             InputMethodInfo info = infoList.get(i);
-            String p1 = info.getPackageName();
-            pNamesStringBuffer.append(p1);
-            int j = i + 1;
-            if (j < infoList.size()) {
-                pNamesStringBuffer.append(", ");
+            namesBuilder.append(info.getPackageName());
+            if (i + 1 < infoList.size()) {
+                namesBuilder.append(", ");
             }
         }
-        return pNamesStringBuffer.toString();
+        return namesBuilder.toString();
     }
 
     /**
@@ -517,7 +515,7 @@ public class SystemSettingsInfo extends StringStore {
             CommonUtils.putJson(settings, keys.getKeyValue("bd"), getAdbEnabled());
             CommonUtils.putJson(settings, keys.getKeyValue("be"), getScreenBrightness());
             CommonUtils.putJson(settings, keys.getKeyValue("bf"), getScreenBrightnessMode());
-            CommonUtils.putJson(settings, keys.getKeyValue("bg"), getRingerMode2());
+            CommonUtils.putJson(settings, keys.getKeyValue("bg"), getRingerMode());
             CommonUtils.putJson(settings, keys.getKeyValue("bh"), getSensorNames());
             CommonUtils.putJson(settings, keys.getKeyValue("bi"), getInputMethodNames());
             CommonUtils.putJson(settings, keys.getKeyValue("cf"),
@@ -549,7 +547,7 @@ public class SystemSettingsInfo extends StringStore {
                     getInstallNonMarketApps());
 
             CommonUtils.putJson(settings, keys.getKeyValue("bw"),
-                    isKeyguardSecure2());
+                    isKeyguardSecure());
 
             CommonUtils.putJson(settings, keys.getKeyValue("bx"),
                     getScreenOffTimeout());
