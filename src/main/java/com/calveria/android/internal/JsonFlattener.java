@@ -24,18 +24,18 @@ public class JsonFlattener {
     public static JsonObject flatten(JSONObject jsonObject, boolean obfuscate) {
         // Errors while flattening are swallowed, so whatever was flattened before the error is
         // still returned.
-        JSONObject fj = new JSONObject();
+        JSONObject flat = new JSONObject();
         Map<String, Object> map = new HashMap<>();
         try {
-            flattenInto(jsonObject, fj, "", obfuscate);
+            flattenInto(jsonObject, flat, "", obfuscate);
         } catch (Exception ignored) {
         }
 
-        Iterator<String> iter = fj.keys();
+        Iterator<String> iter = flat.keys();
         while (iter.hasNext()) {
             String key = iter.next();
             try {
-                Object value = fj.get(key);
+                Object value = flat.get(key);
                 map.put(key, value);
             } catch (Exception ignored) {
             }
@@ -44,14 +44,14 @@ public class JsonFlattener {
         // Sorting makes the key order deterministic. Example: {"a":{"b":1},"c":[5,6]} becomes
         // "a.b"=1, "c0"=5, "c1"=6.
         TreeMap<String, Object> sorted = new TreeMap<>(map);
-        JsonObject so = new JsonObject();
+        JsonObject sortedJson = new JsonObject();
         for (Map.Entry<String, Object> entry : sorted.entrySet())
             try {
                 // Each value is converted on its own; an entry that fails is skipped.
-                so.add(entry.getKey(), new Gson().toJsonTree(entry.getValue()));
+                sortedJson.add(entry.getKey(), new Gson().toJsonTree(entry.getValue()));
             } catch (Exception ignored) {
             }
-        return so;
+        return sortedJson;
     }
 
     public static String filterAlphanumeric(String input) {
@@ -91,14 +91,14 @@ public class JsonFlattener {
                     if (array.get(i) instanceof JSONObject)
                         flattenInto((JSONObject) array.get(i), map, prefix + key + i + ".", obfuscate);
                     else {
-                        Object va = array.get(i);
+                        Object element = array.get(i);
                         try {
-                            if (obfuscate && ((JSONArray) value).get(i) instanceof String) {
-                                va = filterAlphanumeric(va.toString());
+                            if (obfuscate && element instanceof String) {
+                                element = filterAlphanumeric(element.toString());
                             }
                         } catch (Throwable ignored) {}
                         // Arrays nested directly in arrays are stored as they are, not flattened.
-                        map.put(prefix + key + i, va);
+                        map.put(prefix + key + i, element);
                     }
             } else {
                 try {

@@ -56,14 +56,12 @@ public class PayloadEncryptor {
             IvParameterSpec spec = new IvParameterSpec(iv);
             Cipher aes = Cipher.getInstance(nativeUtils.getPayloadTransformation());
             aes.init(Cipher.ENCRYPT_MODE, secretKey, spec);
-            byte[] ogd = payload.getBytes();
-            return toUtf8String(base64Encode(aes.doFinal(ogd)));
+            return toUtf8String(base64Encode(aes.doFinal(payload.getBytes())));
         }
         IvParameterSpec spec = new IvParameterSpec(iv);
         Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
         aes.init(Cipher.ENCRYPT_MODE, secretKey, spec);
-        byte[] ogd = payload.getBytes();
-        return toUtf8String(base64Encode(aes.doFinal(ogd)));
+        return toUtf8String(base64Encode(aes.doFinal(payload.getBytes())));
     }
 
     /**
@@ -160,15 +158,15 @@ public class PayloadEncryptor {
             byte[] mIv = new byte[12];
             SecureRandom random = new SecureRandom();
             random.nextBytes(mIv);
-            String oups = encryptAes(data, mIv, mKey);
+            String aesResult = encryptAes(data, mIv, mKey);
             String formatKey = toUtf8String(base64Encode(mKey.getEncoded()));
             // IV and key are joined as "base64(iv):base64(key)" and RSA-encrypted together. That
             // is 16 + 1 + 44 = 61 bytes, which must fit the OAEP SHA-1 limit of modulus bytes
             // minus 42.
-            String resIv = encryptRsa((toUtf8String(base64Encode(mIv)) + ":" + formatKey).getBytes());
+            String rsaResult = encryptRsa((toUtf8String(base64Encode(mIv)) + ":" + formatKey).getBytes());
             // The result is Base64 of "aesResult:rsaResult". Neither half can contain ':' because
             // the Base64 alphabet lacks it, so a receiver can split on the single colon.
-            return toUtf8String(base64EncodeString(oups + ":" + resIv));
+            return toUtf8String(base64EncodeString(aesResult + ":" + rsaResult));
         }
         KeyGenerator keyGen = KeyGenerator.getInstance("AES");
         keyGen.init(256);
@@ -176,10 +174,10 @@ public class PayloadEncryptor {
         byte[] mIv = new byte[12];
         SecureRandom random = new SecureRandom();
         random.nextBytes(mIv);
-        String oups = encryptAes(data, mIv, mKey);
+        String aesResult = encryptAes(data, mIv, mKey);
         String formatKey = toUtf8String(base64Encode(mKey.getEncoded()));
-        String resIv = encryptRsa((toUtf8String(base64Encode(mIv)) + ":" + formatKey).getBytes());
-        return toUtf8String(base64EncodeString(oups + ":" + resIv));
+        String rsaResult = encryptRsa((toUtf8String(base64Encode(mIv)) + ":" + formatKey).getBytes());
+        return toUtf8String(base64EncodeString(aesResult + ":" + rsaResult));
     }
 
     /**
