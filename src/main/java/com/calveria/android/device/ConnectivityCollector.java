@@ -22,9 +22,9 @@ public class ConnectivityCollector extends StringStore {
     final String siteId;
     private final NativeUtils nativeUtils;
 
-    public ConnectivityCollector(Context context, String str, NativeUtils nativeUtils) {
+    public ConnectivityCollector(Context context, String siteId, NativeUtils nativeUtils) {
         this.context = context;
-        siteId = str;
+        this.siteId = siteId;
         this.nativeUtils = nativeUtils;
     }
 
@@ -48,8 +48,6 @@ public class ConnectivityCollector extends StringStore {
      */
     @SuppressLint({"MissingPermission"})
     private String getBluetoothInfo() {
-        String str;
-        String str2 = "error";
         StringBuilder sb = new StringBuilder();
         boolean isPermissionGranted;
         try {
@@ -61,7 +59,7 @@ public class ConnectivityCollector extends StringStore {
             try {
                 BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (defaultAdapter == null) {
-                    return str2;
+                    return "error";
                 }
                 if (!defaultAdapter.isEnabled()) {
                     return "disabled";
@@ -79,12 +77,10 @@ public class ConnectivityCollector extends StringStore {
                     // Drops the trailing comma after the last pair.
                     sb.setLength(sb.length() - 1);
                 }
-                str = sb.toString();
-            } catch (Exception e2) {
-                str = "error";
+                return sb.toString();
+            } catch (Exception e) {
+                return "error";
             }
-            str2 = str;
-            return str2;
         }
         return "disabled";
     }

@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.calveria.android.common.CommonUtils;
@@ -91,9 +92,8 @@ public class LocationCollector implements LocationSource {
         this.fusedClient = LocationServices.getFusedLocationProviderClient(this.context);
         this.settingsClient = LocationServices.getSettingsClient(this.context);
         this.locationRequest = LocationRequest.create();
-        // Priority 100 is high accuracy, with updates at most every 200 ms and nominally every 400
-        // ms.
-        this.locationRequest.setPriority(100);
+        // High accuracy, with updates at most every 200 ms and nominally every 400 ms.
+        this.locationRequest.setPriority(Priority.PRIORITY_HIGH_ACCURACY);
         this.locationRequest.setFastestInterval(200L);
         this.locationRequest.setInterval(400L);
         this.locationCallback = new LocationCallback() {
@@ -112,7 +112,7 @@ public class LocationCollector implements LocationSource {
                     }
                 } catch (Exception e) {
                     // On failure the listener is sent null, so it still receives a callback.
-                    LocationCollector.this.listener.onLocation((Location)null);
+                    LocationCollector.this.listener.onLocation(null);
                 }
 
             }
@@ -133,9 +133,9 @@ public class LocationCollector implements LocationSource {
             } catch (IncompatibleClassChangeError e) {
                 // Fall back to reflection when the Play Services API surface differs
                 try {
-                    Class<?> m = this.fusedClient.getClass();
-                    Method fn = m.getMethod("requestLocationUpdates", LocationRequest.class, LocationCallback.class, Looper.class);
-                    fn.invoke(this.fusedClient, this.locationRequest, this.locationCallback, Looper.getMainLooper());
+                    Class<?> clientClass = this.fusedClient.getClass();
+                    Method method = clientClass.getMethod("requestLocationUpdates", LocationRequest.class, LocationCallback.class, Looper.class);
+                    method.invoke(this.fusedClient, this.locationRequest, this.locationCallback, Looper.getMainLooper());
                 } catch (Exception reflectionError) {
                 }
             }
@@ -149,9 +149,9 @@ public class LocationCollector implements LocationSource {
                         this.fusedClient.removeLocationUpdates(this.locationCallback);
                     } catch (IncompatibleClassChangeError e) {
                         try {
-                            Class<?> m = this.fusedClient.getClass();
-                            Method fn = m.getMethod("removeLocationUpdates", LocationCallback.class);
-                            fn.invoke(this.fusedClient, this.locationCallback);
+                            Class<?> clientClass = this.fusedClient.getClass();
+                            Method method = clientClass.getMethod("removeLocationUpdates", LocationCallback.class);
+                            method.invoke(this.fusedClient, this.locationCallback);
                         } catch (Exception reflectionError) {
                         }
                     }
@@ -162,7 +162,7 @@ public class LocationCollector implements LocationSource {
                     }
                 } catch (Exception e) {
                     if (this.listener != null) {
-                        this.listener.onLocation((Location)null);
+                        this.listener.onLocation(null);
                     }
                 }
             }
@@ -184,9 +184,9 @@ public class LocationCollector implements LocationSource {
                     task = this.settingsClient.checkLocationSettings(this.settingsRequest);
                 } catch (IncompatibleClassChangeError e) {
                     try {
-                        Class<?> m = this.settingsClient.getClass();
-                        Method fn = m.getMethod("checkLocationSettings", LocationSettingsRequest.class);
-                        task = (Task) fn.invoke(this.settingsClient, this.settingsRequest);
+                        Class<?> clientClass = this.settingsClient.getClass();
+                        Method method = clientClass.getMethod("checkLocationSettings", LocationSettingsRequest.class);
+                        task = (Task) method.invoke(this.settingsClient, this.settingsRequest);
                     } catch (Exception reflectionError) {
                     }
                 }
@@ -215,9 +215,9 @@ public class LocationCollector implements LocationSource {
                 task = this.fusedClient.removeLocationUpdates(this.locationCallback);
             } catch (IncompatibleClassChangeError e) {
                 try {
-                    Class<?> m = this.fusedClient.getClass();
-                    Method fn = m.getMethod("removeLocationUpdates", LocationCallback.class);
-                    task = (Task)fn.invoke(this.fusedClient, this.locationCallback);
+                    Class<?> clientClass = this.fusedClient.getClass();
+                    Method method = clientClass.getMethod("removeLocationUpdates", LocationCallback.class);
+                    task = (Task)method.invoke(this.fusedClient, this.locationCallback);
                 } catch (Exception reflectionError) {
                 }
             }
@@ -249,9 +249,9 @@ public class LocationCollector implements LocationSource {
             }
         } catch (IncompatibleClassChangeError e) {
             try {
-                Class<?> m = this.fusedClient.getClass();
-                Method fn = m.getMethod("flushLocations");
-                fn.invoke(this.fusedClient);
+                Class<?> clientClass = this.fusedClient.getClass();
+                Method method = clientClass.getMethod("flushLocations");
+                method.invoke(this.fusedClient);
             } catch (Exception reflectionError) {
             }
         }
@@ -268,9 +268,9 @@ public class LocationCollector implements LocationSource {
                 task = this.fusedClient.getLastLocation();
             } catch (IncompatibleClassChangeError e) {
                 try {
-                    Class<?> m = this.fusedClient.getClass();
-                    Method fn = m.getMethod("getLastLocation");
-                    task = (Task)fn.invoke(this.fusedClient);
+                    Class<?> clientClass = this.fusedClient.getClass();
+                    Method method = clientClass.getMethod("getLastLocation");
+                    task = (Task)method.invoke(this.fusedClient);
                 } catch (Exception reflectionError) {
                 }
             }
