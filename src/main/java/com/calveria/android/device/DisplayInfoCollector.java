@@ -48,7 +48,7 @@ public class DisplayInfoCollector extends StringStore {
      * port marker. A failed reflective read of mDisplayInfo surfaces as a RuntimeException.
      */
     public String buildDisplayString() {
-        Display[] displays = ((DisplayManager)this.context.getSystemService("display")).getDisplays();
+        Display[] displays = ((DisplayManager)this.context.getSystemService(Context.DISPLAY_SERVICE)).getDisplays();
         StringBuilder sb = new StringBuilder();
         StringBuilder uniqueNameValue;
         for(Display display : displays) {
@@ -64,9 +64,9 @@ public class DisplayInfoCollector extends StringStore {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Hidden DisplayInfo fields are only reachable through the bypass library
                     List<Field> hiddenFields = HiddenApiBypass.getInstanceFields(displayInfo.getClass());
-                    for (Field fl : hiddenFields) {
-                        if (fl.getName().equals("uniqueId")) {
-                            Object uniqueId = fl.get(displayInfo);
+                    for (Field hiddenField : hiddenFields) {
+                        if (hiddenField.getName().equals("uniqueId")) {
+                            Object uniqueId = hiddenField.get(displayInfo);
                             if (uniqueId != null) {
                                 // Commas become ':' so they cannot be mistaken for the ", "
                                 // separator between displays.
@@ -81,8 +81,8 @@ public class DisplayInfoCollector extends StringStore {
                                 }
                             }
                         }
-                        if (fl.getName().equals("ownerPackageName")) {
-                            Object packagename =  fl.get(displayInfo);
+                        if (hiddenField.getName().equals("ownerPackageName")) {
+                            Object packagename =  hiddenField.get(displayInfo);
                             if (packagename != null) {
                                 modifyPackagename = String.valueOf(packagename).replaceAll(",",":");
                                 if (uniqueNameValue.length() > 0) {
