@@ -69,7 +69,7 @@ public class ShieldImpl implements ShieldController {
     protected ExecutorService customAttrThread;
     protected ExecutorService deviceAttrThread;
     protected FingerprintCollector trackingManager;
-    protected FallbackDeviceInfo settingsStore;
+    protected FallbackDeviceInfo deviceInfo;
     private WeakReference<Activity> activityRef;
 
     private PayloadEncryptor nativeBridge;
@@ -542,10 +542,10 @@ public class ShieldImpl implements ShieldController {
         return logConfig;
     }
 
-    private FallbackDeviceInfo getSettingsStore() {
-        if (settingsStore == null)
-            settingsStore = new FallbackDeviceInfo(context, siteId, getNativeUtils());
-        return settingsStore;
+    private FallbackDeviceInfo getDeviceInfo() {
+        if (deviceInfo == null)
+            deviceInfo = new FallbackDeviceInfo(context, siteId, getNativeUtils());
+        return deviceInfo;
     }
 
 
@@ -609,7 +609,7 @@ public class ShieldImpl implements ShieldController {
     private void submitDeviceAttributes(DeviceAttrRequest request, boolean manual, final ShieldCallback<Boolean> shieldCallback,
                                         Looper current, Thread cT) {
         // An empty or null collection sends nothing, and the callback is never called.
-        Map<String, Object> params = getSettingsStore().collect(manual);
+        Map<String, Object> params = getDeviceInfo().collect(manual);
         if (params == null || params.isEmpty()) return;
         HashMap<String, Object> payload = new HashMap<>();
         payload.put("site_id", siteId);
