@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class FingerprintManager {
 
-    private ConfigFetcher callback;
+    private ConfigFetcher configFetcher;
     private FingerprintFetcher fetcher;
     private SettingsRepository configLoader;
     private SharedPreferences preferences;
@@ -40,14 +40,14 @@ public class FingerprintManager {
      * Any exception here is swallowed. Fields assigned after the failing step stay null, and
      * endpoint keeps its default key.
      */
-    public FingerprintManager(Context context, String environment, ConfigFetcher callback,
-                              String siteKey, String sessionId, boolean useFallback, LevelLogger levelLogger) {
+    public FingerprintManager(Context context, String environment, ConfigFetcher configFetcher,
+                              String siteKey, String secretKey, boolean useFallback, LevelLogger levelLogger) {
         try {
             preferences = PreferenceManager.getDefaultSharedPreferences(context);
             this.environment = environment;
-            requestParams = new FetchResponse(siteKey, sessionId, environment, useFallback, levelLogger);
-            fpRequest = new FpConfigRequest(siteKey, sessionId);
-            this.callback = callback;
+            requestParams = new FetchResponse(siteKey, secretKey, environment, useFallback, levelLogger);
+            fpRequest = new FpConfigRequest(siteKey, secretKey);
+            this.configFetcher = configFetcher;
             this.useFallback = useFallback;
             endpoint = useFallback ? "fallback_endpoint" : "endpoint";
         } catch (Exception ignored) {}
@@ -73,12 +73,12 @@ public class FingerprintManager {
                         !preferences.getString("environment", "").equalsIgnoreCase(environment)) {
                     preferences.edit().putString("environment", environment).apply();
                     preferences.edit().remove(endpoint).apply();
-                    fetcher = new RemoteEndpointLoader(requestParams, callback, preferences, useFallback);
+                    fetcher = new RemoteEndpointLoader(requestParams, configFetcher, preferences, useFallback);
                 } else if (preferences != null && preferences.contains(endpoint) &&
                         preferences.getString(endpoint, "").length() > 0) // reuse the stored endpoint
                     fetcher = new PrefsEndpointLoader(preferences, useFallback);
                 else
-                    fetcher = new RemoteEndpointLoader(requestParams, callback, preferences, useFallback);
+                    fetcher = new RemoteEndpointLoader(requestParams, configFetcher, preferences, useFallback);
 
                 fetcher.fetch(new ShieldCallback<Map<String, String>>() {
                     @Override
@@ -110,7 +110,7 @@ public class FingerprintManager {
                                     LevelLogger.getInstance(Shield.LogLevel.INFO).info("SHIELD FP PROCESS -> fetching network configs");
                                     fpRequest.setUrl(map.get("url"));
                                     fpRequest.setBackupUrl(map.get("version"));
-                                    configLoader = new NetworkConfigLoader(fpRequest, callback, preferences);
+                                    configLoader = new NetworkConfigLoader(fpRequest, configFetcher, preferences);
                                 }
 
                                 configLoader.load(new ShieldCallback<Map<String, String>>() {
