@@ -878,25 +878,29 @@ public class ShieldImpl implements ShieldController {
                 @Override
                 public void onSuccess(@Nullable Map<String, String> data) {
                     try {
-                        // Each settings key sets the task field of its name; encPL sets
-                        // encryptPayload.
-                        // Boolean.parseBoolean gives true only for "true" in any case, so a
-                        // missing key reads as false.
-                        if (data != null) {
-                            task.setUrl(data.get("url"));
-                            task.setVersion(data.get("version"));
-                            task.setFpAnalytics(Boolean.parseBoolean(data.get("fpAnalytics")));
-                            task.setEncryptPayload(Boolean.parseBoolean(data.get("encPL")));
-                            task.setSettingsVersion(data.get("settingsVersion"));
-                            task.setDisableAutoFp(Boolean.parseBoolean(data.get("disableAutoFp")));
-                            task.setDisabledModules(parseDisabledModules(data.get("disabledModules")));
-                        }
+                        applySettings(task, data);
                         task.call();
                     } catch (Exception ex) {
                     }
                 }
             });
         } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Each settings key sets the task field of its name; encPL sets encryptPayload.
+     * Boolean.parseBoolean gives true only for "true" in any case, so a missing key reads as false.
+     */
+    private void applySettings(CollectorTask task, @Nullable Map<String, String> data) {
+        if (data != null) {
+            task.setUrl(data.get("url"));
+            task.setVersion(data.get("version"));
+            task.setFpAnalytics(Boolean.parseBoolean(data.get("fpAnalytics")));
+            task.setEncryptPayload(Boolean.parseBoolean(data.get("encPL")));
+            task.setSettingsVersion(data.get("settingsVersion"));
+            task.setDisableAutoFp(Boolean.parseBoolean(data.get("disableAutoFp")));
+            task.setDisabledModules(parseDisabledModules(data.get("disabledModules")));
         }
     }
 
@@ -933,15 +937,7 @@ public class ShieldImpl implements ShieldController {
                 @Override
                 public void onSuccess(@Nullable Map<String, String> callback) {
                     try {
-                        if (callback != null) {
-                            task.setUrl(callback.get("url"));
-                            task.setVersion(callback.get("version"));
-                            task.setEncryptPayload(Boolean.parseBoolean(callback.get("encPL")));
-                            task.setFpAnalytics(Boolean.parseBoolean(callback.get("fpAnalytics")));
-                            task.setSettingsVersion(callback.get("settingsVersion"));
-                            task.setDisableAutoFp(Boolean.parseBoolean(callback.get("disableAutoFp")));
-                            task.setDisabledModules(parseDisabledModules(callback.get("disabledModules")));
-                        }
+                        applySettings(task, callback);
                         task.call();
                     } catch (Exception ex) {
                         // If mapping or the task throws, the message becomes errorMessage and the
